@@ -22,9 +22,9 @@ public class DeepMapGeoVenue extends DeepVenue
   @Override
   public boolean isValid()
   {
-    // Float.MAX_VALUE in either coordinate marks a position with no fix, as in
-    // DeepMapUtils.convertLatLng.
-    return (latlng.latitude != Float.MAX_VALUE) && (latlng.longitude != Float.MAX_VALUE);
+    // Float.MAX_VALUE in both coordinates marks a position with no fix, as in
+    // DeepMapUtils.convertLatLng. LatLng clamps and wraps them, so compare with the same placeholder.
+    return !latlng.equals(new LatLng(Float.MAX_VALUE, Float.MAX_VALUE));
   }
 
 }

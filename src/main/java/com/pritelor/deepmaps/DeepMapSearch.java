@@ -317,7 +317,8 @@ public class DeepMapSearch extends List_Navigation_Activity_Fragment implements 
         // the order maxX, minX, maxY, minY to match the placeholders. Example: x=100 and radius 15
         // give 85 < x < 115.
         String where    =  "polygons.x < ? AND polygons.x > ? AND polygons.y < ? AND polygons.y > ?";
-        int radius = DeepMapSettings.getInstance().getLocationRadius();
+        // The radius grows with each try: one, two, three... times the configured radius.
+        int radius = DeepMapSettings.getInstance().getLocationRadius() * Math.max(1, radiusSearchIteration);
         String maxX = Float.toString(aPoint.getX()+radius);
         String minX = Float.toString(aPoint.getX()-radius);
         String maxY = Float.toString(aPoint.getY()+radius);

@@ -73,6 +73,7 @@ public class RouteSplitter
                     routePart.setType(typeNext);
                     floorChanged=true;
                     floorPrev=floorNext;
+                    typePrev=typeNext;
                 }else if(typeNext!=typePrev) {
                     routePart.setEnterFloorId(floorPrev);
                     weight =0;

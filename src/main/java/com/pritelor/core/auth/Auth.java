@@ -129,6 +129,11 @@ public final class Auth {
     }
 
     @NonNull
+    public Authority getDefaultAuthority() {
+        return mDefaultAuthority;
+    }
+
+    @NonNull
     Authority authorityForAction(@NonNull AuthAction action) {
         for (Authority item : mCustomAuthorities) {
             if (item.moderates(action))
@@ -209,8 +214,7 @@ public final class Auth {
         AuthAction action = new AuthAction(AuthAction.Type.ACTION_FAVORITE_SYNC, target);
         for (Authority item : mCustomAuthorities) {
             if (item.moderates(action)) {
-                item.getFavoriteMode(target);
-                break;
+                return item.getFavoriteMode(target);
             }
         }
 
@@ -250,7 +254,7 @@ public final class Auth {
     }
 
     public void feedbackDialog(@NonNull DataObject target) {
-        AuthAction action = new AuthAction(AuthAction.Type.ACTION_FAVORITE_SYNC, target);
+        AuthAction action = new AuthAction(AuthAction.Type.ACTION_FEEDBACK_SYNC, target);
         for (Authority item : mCustomAuthorities) {
             if (item.moderates(action)) {
                 item.feedbackDialog(target);
@@ -272,7 +276,7 @@ public final class Auth {
     }
 
     public void accessDialog(@NonNull DataObject target, int allowed) {
-        AuthAction action = new AuthAction(AuthAction.Type.ACTION_FAVORITE_SYNC, target);
+        AuthAction action = new AuthAction(AuthAction.Type.ACTION_ACCESS, target);
         for (Authority item : mCustomAuthorities) {
             if (item.moderates(action)) {
                 item.accessDialog(target, allowed);

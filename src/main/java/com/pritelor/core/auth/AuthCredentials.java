@@ -281,6 +281,10 @@ public class AuthCredentials {
     return mEmail;
   }
 
+  public void setEmail(@Nullable final String email) {
+    mEmail = email;
+  }
+
   public @Nullable
   String getUserName() {
     return mUserName;
@@ -463,7 +467,7 @@ public class AuthCredentials {
   }
 
   public boolean hasPermissionsForAttendeeList() {
-    return JsonUtil.nullBoolean(getUserPermissionsJso(), "attendee.lists");
+    return JsonUtil.nullBoolean(getUserPermissionsJso(), "attendee.list");
   }
 
   public @Nullable

@@ -165,7 +165,7 @@ public class Authority {
     if(url != null && !StringUtil.isHttp(url)) {
       // Relative paths get the API domain prepended, so "v1/x" becomes the domain followed by
       // "v1/x".
-      url = ConfigReader.getEventbaseApiDomain() + url;
+      url = ConfigReader.getEventbaseAPIDomain() + url;
     }
     return !StringUtil.isValidUrl(url) ? null : url;
   }
@@ -429,13 +429,7 @@ public class Authority {
    * @return Auth Strategy 
    */
   public Auth.Strategy strategyShareMySchedule() {
-	  final String serviceName = KV.CONFIG_share_my_schedule_social_network();
-	  Auth.Strategy result = Auth.Strategy.valueOf(serviceName);
-	  if(result == null) {
-		  Log.e(this, "Not supported?");
-		  result = Auth.Strategy.FACEBOOK;
-	  }
-	  return result;
+	  return this.getStrategyShareMySchedule();
   }
 
   /**
@@ -2130,8 +2124,7 @@ public class Authority {
       case ACTION_FRIENDS_SCHEDULE_SYNC:
       case ACTION_SHARE_MY_SCHEDULE_CHECK_ENABLED:
       case ACTION_SHARE_MY_SCHEDULE_ENABLE:
-		  serviceName = KV.CONFIG_share_my_schedule_social_network();
-		  strategy = Auth.Strategy.valueOf(serviceName);
+		  strategy = this.getStrategyShareMySchedule();
 		  if(strategy != null) {
 			  result.add(strategy);
 		  }
@@ -3583,7 +3576,7 @@ public class Authority {
     if(url != null && !StringUtil.isHttp(url)) {
       // Relative paths get the API domain prepended, as in getWebServiceUrl, but the result is a
       // URL object.
-      url = ConfigReader.getEventbaseApiDomain() + url;
+      url = ConfigReader.getEventbaseAPIDomain() + url;
     }
     return StringUtil.validUrl(url);
   }

@@ -181,7 +181,7 @@ public class AuthorityEventbase extends Authority implements DBStatus.IListener 
         // A mismatch between the request host and the configured API domain is only logged. The
         // request is sent unchanged.
         if (url.getHost().contains("platform.example")) {
-            String cmp = ConfigReader.getEventbaseApiDomain();
+            String cmp = ConfigReader.getEventbaseAPIDomain();
             if (!cmp.contains(url.getHost())) {
                 Log.e(this, "URL doesn't match Config.plist " + url + " Should be: " + cmp);
             }
@@ -313,7 +313,7 @@ public class AuthorityEventbase extends Authority implements DBStatus.IListener 
         }
         credentials.setUserPermissions(JsonUtil.json(perms));
         credentials.setUserRoles(JsonUtil.json(JsonUtil.nullJsa(jso, "roles")));
-        credentials.setUserRoles(JsonUtil.json(JsonUtil.nullJso(jso, "modules")));
+        credentials.setUserModules(JsonUtil.json(JsonUtil.nullJso(jso, "modules")));
         credentials.setGameRole(JsonUtil.nullString(jso, "game_role"));
 
         // Saved only after every field is set. A missing token throws earlier and nothing is
@@ -1306,13 +1306,13 @@ public class AuthorityEventbase extends Authority implements DBStatus.IListener 
     @Nullable
     @Override
     public String apiHost() {
-        return ConfigReader.getEventbaseApiDomain();
+        return ConfigReader.getEventbaseAPIDomain();
     }
 
     @Nullable
     @Override
     public String webHost() {
-        return ConfigReader.getEventbaseApiDomain();
+        return ConfigReader.getEventbaseAPIDomain();
     }
 
     @Nullable

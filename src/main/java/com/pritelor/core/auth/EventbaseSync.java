@@ -720,6 +720,10 @@ public final class EventbaseSync extends SyncBase {
                         SyncObjInfo info = infos[i];
                         JSONArray jsa = JsonUtil.nullJsa(jso, info.getFieldName());
                         DataObject helper = info.getHelper();
+                        // jsas holds sent arrays only for types with a store (see the send loop).
+                        if (helper.getStore() == null) {
+                            continue;
+                        }
                         for (int a = 0, acount = (jsa == null) ? 0 : jsa.length(); a < acount; a++) {
                             JSONObject o = JsonUtil.nullJso(jsa, a);
                             String objId = JsonUtil.nullString(o, OBJECT_ID);
@@ -1212,7 +1216,7 @@ public final class EventbaseSync extends SyncBase {
      */
     public static void gameLeaderboard(@NonNull AuthAction action) {
         final Authority authority = action.getAuthority();
-        URL url = authority.actionGetSectionsUrl();
+        URL url = authority.actionLeaderboardUrl();
         if (url == null) {
             action.failure(new AppError("Invalid URL"));
             return;
@@ -3003,6 +3007,7 @@ public final class EventbaseSync extends SyncBase {
 
                 tempStr = Model.sharedInstance().getLoadedPid();
                 params.put("pid", tempStr);
+                jsa.put(params);
             } catch (Exception e) {
                 Log.e(TAG, Log.currentMethodName() + " add " + ffObj);
             }
@@ -3083,6 +3088,7 @@ public final class EventbaseSync extends SyncBase {
 
                 tempStr = Model.sharedInstance().getLoadedPid();
                 params.put("pid", tempStr);
+                jsa.put(params);
             } catch (Exception e) {
                 Log.e(TAG, Log.currentMethodName() + " add " + ffObj);
             }

@@ -257,7 +257,7 @@ public class DataObject {
             map.put(TYPE_TOP_FILTER, TopFilter.class);
             map.put(TYPE_USER_PIN, UserPin.class);
             map.put(TYPE_VENUE, Venue.class);
-            map.put("venue", Attendee.class);
+            map.put("venue", Venue.class);
             map.put("/venue", Venue.class);
             map.put(TYPE_VENUE_CATEGORY, VenueCategory.class);
             map.put("/venue_category", VenueCategory.class);

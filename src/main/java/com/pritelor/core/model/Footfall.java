@@ -376,8 +376,8 @@ public class Footfall extends DataObject
     }
 
     /**
-     * Saved under a fresh uuid. The timestamp is left unset, so the row stores a null timestamp,
-     * and is_deep_maps_config is stored false.
+     * Saved under a fresh uuid, stamped with the current time, and is_deep_maps_config is stored
+     * false.
      */
     public static void
     log(String level, Location location, String beaconMajor)
@@ -386,6 +386,7 @@ public class Footfall extends DataObject
         footfall.mLevel = level;
         footfall.mLocation = location;
         footfall.mBeaconMajor = beaconMajor;
+        footfall.mTimestamp = Model.currentDateTime();
         footfall.save();
     };
 

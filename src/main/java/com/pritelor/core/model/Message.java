@@ -953,11 +953,12 @@ public class Message extends DataObject
                      mPictureBigSize == null ? null : Integer.valueOf(mPictureBigSize.y),
                      mLikesCount, mCommentsCount);
                
+               Set<String> hashTags = getHashTags();
                sql = "DELETE FROM " + TABLE_NAME + "_hashtag"
                      + " WHERE message_uid = ?";
                db.execute(sql, getUid());
                
-               for (String hashtag : getHashTags())
+               for (String hashtag : hashTags)
                {
                   String sql2 = "REPLACE INTO " + TABLE_NAME + "_hashtag(message_uid, hashtag)"
                         + " VALUES (?, ?)";

@@ -176,7 +176,7 @@ public abstract class Store extends SqliteDB {
             public void run() {
                 asyncOpen();
             }
-        });
+        }).start();
     }
 
     /**
@@ -318,7 +318,8 @@ public abstract class Store extends SqliteDB {
                         if (!tableExists(ret)) {
                             execute("CREATE TABLE " + ret +
                                     " (attendee INTEGER NOT NULL," +
-                                    "tag INTEGER NOT NULL)");
+                                    "tag INTEGER NOT NULL," +
+                                    "sort_order INTEGER DEFAULT 0)");
                             // attendee and tag each get their own index, for lookups from either
                             // side.
                             execute("CREATE INDEX " + ret + "_att_idx ON " + ret + "(attendee)");
@@ -354,7 +355,6 @@ public abstract class Store extends SqliteDB {
                                     "timestamp TIME DEFAULT NULL," +
                                     "visible BOOL DEFAULT 1," +
                                     "synced VARCHAR DEFAULT '0'," +
-                                    "visible BOOL DEFAULT 1," +
                                     "parent_uid BOOL DEFAULT NULL," +
                                     "anonymous BOOL DEFAULT 0)");
                             // A uid may repeat under different master_type values but not within
@@ -1388,7 +1388,7 @@ public abstract class Store extends SqliteDB {
         if (key != null) {
             try {
                 String table = dynamicTable(helper, TableType.FEEDBACK);
-                String query = "SELECT kv_value FROM " + table + " WHERE uid = ? AND kv_key = ?";
+                String query = "SELECT timestamp FROM " + table + " WHERE uid = ? AND kv_key = ?";
 
                 return getDate(query, helper.getUid(), key);
             } catch (Exception ex) {
@@ -1435,7 +1435,7 @@ public abstract class Store extends SqliteDB {
     }
 
     public void setFeedback(@NonNull DataObject helper, @Nullable String uid, @Nullable String[] value, boolean synced, @Nullable String entityUid, @Nullable String setUid) {
-        setFeedback(helper, uid, value, null, false, entityUid, setUid);
+        setFeedback(helper, uid, value, null, synced, entityUid, setUid);
     }
 
     public void setFeedback(@NonNull DataObject helper, @Nullable String key, @Nullable String[] value, @Nullable Date timestamp, boolean synced, @Nullable String entityUid, @Nullable String setUid) {
@@ -2128,7 +2128,7 @@ public abstract class Store extends SqliteDB {
 
             execute("DELETE FROM " + table + " WHERE object_uid = ?", helper.getUid());
 
-            final String query = "INSERT INTO attendee_tag_links (tag, attendee) VALUES (?, ?)";
+            final String query = "INSERT INTO " + table + " (tag, object_uid) VALUES (?, ?)";
             if (value != null) {
                 for (String tag : value) {
                     execute(query, tag, helper.getUid());

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.pritelor.core.theme.Theme;
 import com.pritelor.core.util.Log;
 import com.pritelor.core.util.Rx;
 import com.pritelor.core.util.SqliteDB;
@@ -150,7 +151,7 @@ public class TopFilter extends ScheduleDBObject {
     				// Only the first row is read, because serial identifies one entry.
     				if (c.moveToNext()) {
     					mName = SqliteDB.string(c, 0, null);
-    					mColor = 0;
+    					mColor = Theme.parseColor(SqliteDB.string(c, 1, null));
     					mPictureUrl = StringUtil.validHttpUrlOrKey(SqliteDB.string(c, 2, null));
     					
     					mValid = true;

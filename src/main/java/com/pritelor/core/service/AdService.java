@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.pritelor.core.model.Advertising;
 import com.pritelor.core.model.DBStatus;
 import com.pritelor.core.model.KV;
+import com.pritelor.core.util.Notifier;
 import com.pritelor.core.util.Util;
 
 import java.util.Random;
@@ -136,6 +137,56 @@ public class AdService {
 	
 	
 	private void updateAdAfterTime(double duration) {
+		// Shows a random banner now and takes it down again once its duration is over.
+		final Advertising ad = getRandomBottomAd();
+		setCurrentAd(ad);
+		Timer timer = mTimer;
+		if (ad != null && timer != null) {
+			try {
+				timer.schedule(new TimerTask() {
+					public void run() {
+						if (mCurrentAd == ad) {
+							setCurrentAd(null);
+						}
+					}
+				}, (long) (duration * 1000));
+			} catch (IllegalStateException ex) {
+				// stopped meanwhile
+			}
+		}
+	}
+
+	/**
+	 * Told on the UI thread whenever the banner changes (null: no banner shown).
+	 */
+	public interface IListener {
+		void adChanged(@Nullable Advertising ad);
+	}
+
+	private final Notifier<IListener> mNotifier = new Notifier<>();
+	private volatile Advertising mCurrentAd;
+
+	public void registerNotify(@NonNull IListener listener) {
+		mNotifier.registerNotify(listener);
+	}
+
+	public void unregisterNotify(@NonNull IListener listener) {
+		mNotifier.unregisterNotify(listener);
+	}
+
+	@Nullable
+	public Advertising getCurrentAd() {
+		return mCurrentAd;
+	}
+
+	private void setCurrentAd(@Nullable final Advertising ad) {
+		mCurrentAd = ad;
+		mNotifier.notify(new Notifier.NotificationRunnable() {
+			@Override
+			public void run(@NonNull Object listener) {
+				((IListener) listener).adChanged(ad);
+			}
+		});
 	}
 
 }

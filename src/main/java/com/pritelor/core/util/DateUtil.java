@@ -171,7 +171,7 @@ public class DateUtil {
             result = null;
         else {
             final Calendar calendar = utcCalendar(date);
-            calendar.add(Calendar.MINUTE, interval * (calendar.get(Calendar.MINUTE) / interval));
+            calendar.set(Calendar.MINUTE, interval * (calendar.get(Calendar.MINUTE) / interval));
             result = calendar.getTime();
         }
 

@@ -385,7 +385,8 @@ public final class HttpRequest {
     }
     Date expiry = null;
     if (maxAge != null && maxAge.length() != 0) {
-      expiry = new Date(Long.parseLong(maxAge));
+      // max-age is in seconds from now, e.g. "60, public" expires in one minute.
+      expiry = new Date(System.currentTimeMillis() + 1000L * Long.parseLong(maxAge.split(",")[0].trim()));
     } else {
       final String expStr = mResponseHeaders.get("Expires");
       if (expStr != null && expStr.length() > 0) {
@@ -406,11 +407,13 @@ public final class HttpRequest {
       mDataHandler.handleData(this, conn);
     } else {
       // Read input stream to cache location or memory
-      InputStream input = conn.getInputStream();
+      // An error body (4xx/5xx) comes from the error stream and is kept in memory only.
+      final boolean isError = mResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST;
+      InputStream input = isError ? conn.getErrorStream() : conn.getInputStream();
       if (input != null) {
         final boolean isGzip = ENCODING_GZIP.equals(conn.getHeaderField(HttpRequest.HEADER_CONTENT_ENCODING));
         // Does not unzip to tempfile (gzip will be unzipped when moving it to the output path)
-        final boolean unzipToTmp = mTempOutputPath != null;
+        final boolean unzipToTmp = mTempOutputPath != null && !isError;
         // The network stream is gunzipped here only when writing straight to the final
         // destination. With a temp file, the raw compressed bytes go to disk so that a resumed
         // range continues the same stream, and they are gunzipped later, in the copy to
@@ -420,16 +423,17 @@ public final class HttpRequest {
         }
         OutputStream output = null;
         try {
-          if (mTempOutputPath == null) {
+          if (mTempOutputPath == null || isError) {
             // download directly to internal storage
-            if (mOutputPath == null) {
+            if (mOutputPath == null || isError) {
               output = new ByteArrayOutputStream();
             } else {
               output = new FileOutputStream(mOutputPath);
             }
           } else {
             // Download to internal storage the internal resume storage
-            output = new FileOutputStream(mTempOutputPath);
+            // A partial response continues the bytes already in the temp file.
+            output = new FileOutputStream(mTempOutputPath, mResponseCode == HttpURLConnection.HTTP_PARTIAL);
           }
           MessageDigest digest = null;
           // Create the digest
@@ -490,7 +494,7 @@ public final class HttpRequest {
         }
         // Download finished. Move temp file to mOutputPath.
         // Uncompress (gunzip) on the fly now if needed.
-        if (mTempOutputPath != null && mOutputPath != null) {
+        if (mTempOutputPath != null && mOutputPath != null && !isError) {
           if (mOutputPath.exists()) {
             FileUtil.delete(mOutputPath);
           }
@@ -525,6 +529,8 @@ public final class HttpRequest {
               }
             }
           }
+          // The download is complete, so there is nothing left to resume.
+          FileUtil.deleteQuietly(mTempOutputPath);
         }
       }
     }
@@ -611,7 +617,7 @@ public final class HttpRequest {
             mTempOutputPath = calcTempOutputPath(outputPath);
             if (mTempOutputPath.exists()) {
               // Use a range header
-              conn.setRequestProperty(HEADER_RANGE, "bytes=%1-" + mTempOutputPath.length());
+              conn.setRequestProperty(HEADER_RANGE, "bytes=" + mTempOutputPath.length() + "-");
             }
           }
 

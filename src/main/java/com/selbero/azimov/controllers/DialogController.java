@@ -10,6 +10,7 @@ import com.squareup.otto.Subscribe;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.annotations.ProgressDialogStyle;
+import com.selbero.azimov.dialogs.AlertDialogFragment;
 import com.selbero.azimov.fragments.Dialogs.LogoutDialog_Fragment;
 import com.selbero.azimov.fragments.Dialogs.ProgressDialogFragment;
 import com.selbero.azimov.interfaces.LifeCycleObserver;
@@ -45,6 +46,11 @@ public class DialogController implements LifeCycleObserver {
      * Logout tag
      */
     private static final String LOGOUT = "logout";
+
+    /**
+     * Alert tag
+     */
+    private static final String ALERT = "alert";
 
     /**
      * Fragment manager
@@ -286,10 +292,23 @@ public class DialogController implements LifeCycleObserver {
 
         // post this over the bus, the dialog controller will see it and
         // get the fragment manager to show it
-        BusProvider.post(dialog);
+        BusProvider.post(new DialogPostWrapper(dialog));
 
         // return dialog fragment
         return dialog;
+    }
+
+    /**
+     * An alert posted on the bus as it is, without a DialogPostWrapper (e.g. a login error).
+     *
+     * @param dialog the alert to show
+     */
+    @Subscribe
+    public void onAttachDialog(AlertDialogFragment dialog) {
+
+        // show dialog
+        dialog.show(mManager, ALERT);
+
     }
 
     /**

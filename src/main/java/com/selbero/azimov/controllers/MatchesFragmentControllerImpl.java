@@ -267,7 +267,7 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 		txtInstructionsTitle.setText(Settings.getString("SEMANTICS_matches_instructions_title",
 				R.string.SEMANTICS_matches_instructions_title));
 		txtInstructionsSubtitle.setText(Settings.getString("SEMANTICS_matches_instructions_subtitle",
-				R.string.SEMANTICS_matches_instructions_title));
+				R.string.SEMANTICS_matches_instructions_subtitle));
 		txtEdit.setText(Settings.getString("SEMANTICS_matches_instructions_accessory_button_title",
 				R.string.SEMANTICS_matches_instructions_accessory_button_title));
 		txtEdit.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,7 @@ public class About_F extends AzimovList_F {
 						if (title == null) title = JsonUtil.nullString(jsonObject, "title");
 						String url = jsonObject.optString("url", null);
 						if (url == null) url = JsonUtil.nullString(jsonObject, "link_url");
-						String image_url = jsonObject.optString("icon_url");
+						String image_url = jsonObject.optString("icon_url", null);
 						if (image_url == null) image_url = JsonUtil.nullString(jsonObject, "picture_url");
 						initUrl(mergeAdapter, title, url, image_url);
 						hasKnown = true;

@@ -181,7 +181,7 @@ public class WebView_Fragment extends AzimovDialog_F {
                             Product.sharedInstance().getAttendeeApi().authenticate(getActivity(), false, new OnFinishListener() {
                                 @Override
                                 public void onFinish(Boolean success) {
-                                    Util.runOnUiThread(getParentFragment(), new Runnable() {
+                                    Util.runOnUiThread(WebView_Fragment.this, new Runnable() {
                                         @Override
                                         public void run() {
                                             String extraAuthToken = Sync.getExternalToken();
@@ -362,6 +362,7 @@ public class WebView_Fragment extends AzimovDialog_F {
                         getActivity().finish();
                     }
                 });
+                return;
             }
 
             if (nav.getHideActionBar()) {

@@ -247,7 +247,7 @@ public class RegistrationClickListener extends BaseFavoriteClickListener {
 		if (!TextUtils.isEmpty(Settings.getString("API_get_seats_url"))) {
 			Product
 					.getInstance()
-					.getSeatRequest(mActivity, "" + mObject.serial(),
+					.getSeatRequest(mActivity, mObject.original_serial(),
 							new GetSeatsRequest.OnSeatsResultsListener() {
 								public void OnResult(final Integer integer) {
 									if (integer == null) {

@@ -985,6 +985,7 @@ public abstract class AttendeeApi {
 								}
 							}
 						});
+						return;
 					}
 
 					// Check if profile is created
@@ -1503,7 +1504,11 @@ public abstract class AttendeeApi {
 	public void optInAttendeeList(final OnFinishListener onFinishListener) {
 		Map<String,String> attendeeInfo = new HashMap<>(3);
 		attendeeInfo.put(AttendeeApi.PROFILE_KEY_PROFILE_VISIBLE, "1");
-		updateAttendeeProfile(attendeeInfo, null, true, onFinishListener, new Runnable() {
+		updateAttendeeProfile(attendeeInfo, null, true, onFinishListener != null ? onFinishListener : new OnFinishListener() {
+			@Override
+			public void onFinish(Boolean result) {
+			}
+		}, new Runnable() {
 			@Override
 			public void run() {
 				Sync.setHasAttendeeListOptOut(false);

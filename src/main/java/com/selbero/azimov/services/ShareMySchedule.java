@@ -951,9 +951,8 @@ public class ShareMySchedule {
                 long now = System.currentTimeMillis();
 
                 // The interval is in seconds and converted to milliseconds. The default 60 gives
-                // 60000 ms, so a sync within a minute of the last one is skipped. The product is
-                // an int, so settings above 2147483 seconds overflow.
-                if ((now - lastSyncTime) <= Settings.getInt("API_share_my_sched_frequency_secs", 60) * 1000) {
+                // 60000 ms, so a sync within a minute of the last one is skipped.
+                if ((now - lastSyncTime) <= Settings.getInt("API_share_my_sched_frequency_secs", 60) * 1000L) {
                     // Skip when the last sync is recent enough
                     if (listener != null) {
                         // null is also used when the sync is skipped because it ran recently.

@@ -91,7 +91,10 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
 		mUsername = username;
 		mPassword = password;
 
-		mLoginDialog = ProgressDialog.show(activity, "", activity.getString(R.string.login_check), true, false);
+		mLoginDialog = new ProgressDialog(activity);
+		mLoginDialog.setMessage(activity.getString(R.string.login_check));
+		mLoginDialog.setIndeterminate(true);
+		mLoginDialog.setCancelable(false);
 
 		mSilent = silent;
 		if (!silent) {
@@ -213,14 +216,13 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
 		int expire = json.getInt("seconds");
 
 		// calculate the absolute time of expiry
-		long tokenExpire = System.currentTimeMillis() + expire * 1000;
+		long tokenExpire = System.currentTimeMillis() + expire * 1000L;
 
 		// refresh token (used to generate token)
 		String refreshToken = json.getString("refresh");
 
 		// Expiry is absolute wall-clock millis. For example, seconds=3600 saved at time T gives
-		// T+3,600,000. The product is computed in int, so values above 2,147,483 seconds wrap
-		// before widening.
+		// T+3,600,000.
 		JSONObject user = json.getJSONObject("user");
 		long userId = user.getLong("id");
 
@@ -306,6 +308,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
 
 		SharedPreferences.Editor editor = Sync.getSharedPrefs(context, pid).edit()
 				.putString("Sync_token", token)
+				.putLong("Sync_user_id", userId)
 				.putLong("Sync_token_expires", tokenExpire)
 				.putString("Sync_refresh_token", refreshToken)
 				.putString("Sync_user_permissions", permissions)
@@ -339,6 +342,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
 		// Synchronous commit, so the permission comparison below and later token lookups read the
 		// new values.
 		editor.commit();
+		Sync.shareSessionWithCore(context, pid);
 
 		// see if we need to refresh
 		if (Sync.getPermissions(context) != permissionsOld || Product.sharedInstance().isGartner()) {

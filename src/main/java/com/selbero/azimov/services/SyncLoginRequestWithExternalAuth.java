@@ -81,8 +81,8 @@ public class SyncLoginRequestWithExternalAuth extends SyncLoginRequest {
 
 	@Override
 	protected void onFullyFinished(final boolean success, final String messageOverride, final int errorCode) {
-		// No UI feedback. The server error code is dropped and the listener always gets 0.
-		mOnSyncLoginRequest.onFullyFinished(success, 0);
+		// No UI feedback. The server error code is passed on to the listener.
+		mOnSyncLoginRequest.onFullyFinished(success, errorCode);
 	}
 
 	@Override

@@ -13,9 +13,18 @@ import com.selbero.azimov.interfaces.OnSyncFinishListener;
 import com.selbero.azimov.message.EbApiEndpoint;
 import com.selbero.azimov.model.baseDb.CachePidTable;
 import com.selbero.azimov.util.NetworkUtil;
+import com.selbero.azimov.util.Util;
 import com.selbero.azimov.util.ViewUtil;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SyncRegisterForSessions extends HttpRequest {
 	public static final int REGISTRATION_NO_REGISTERING = -1;
@@ -98,7 +107,43 @@ public class SyncRegisterForSessions extends HttpRequest {
 
 	@Override
 	public String uri() {
-		return Settings.getString("API_register_for_sessions_url");
+		return EbApiEndpoint.toAbsoluteUrl(Settings.getString("API_register_for_sessions_url"));
+	}
+
+	@Override
+	protected Object onWrite() throws IOException {
+		Map<String, Object> values = new HashMap<>();
+		values.put("token", Sync.getToken(mContext, mPid));
+		values.put("event_code", mEventCode);
+		values.put("session_id", mOriginalSerial);
+		values.put("session_name", mSessionName);
+		values.put("action", mCancelRequest ? "unregister" : "register");
+		return values;
+	}
+
+	/**
+	 * The answer is {"status": n}, the user's registration once the request is done:
+	 * REGISTRATION_REGISTER, REGISTRATION_UNREGISTER or REGISTRATION_NO_REGISTERING. The result
+	 * goes to the listener on the UI thread, as "registered" and that status.
+	 */
+	@Override
+	protected void onRead(HttpURLConnection c) throws IOException {
+		int status = REGISTRATION_NO_REGISTERING;
+		try {
+			status = new JSONObject(readString(c)).optInt("status", REGISTRATION_NO_REGISTERING);
+		} catch (JSONException e) {
+			android.util.Log.e(TAG, "onRead", e);
+		}
+		final int registrationStatus = status;
+		if (mOnRegisterForSessionsResult != null) {
+			Util.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mOnRegisterForSessionsResult.OnRefreshRegistrationStatus(
+							registrationStatus == REGISTRATION_REGISTER, registrationStatus);
+				}
+			});
+		}
 	}
 
 	@Override

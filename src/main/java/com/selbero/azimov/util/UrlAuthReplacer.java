@@ -66,6 +66,7 @@ public class UrlAuthReplacer {
             String queryParamValue = uri.getQueryParameter(queryParamName);
             if (queryParamValue != null && queryParamValue.equals(keyValue)) {
                 link = link.replace("&" + queryParamName + "=" + keyValue, "");
+                link = link.replace("?" + queryParamName + "=" + keyValue + "&", "?");
                 link = link.replace("?" + queryParamName + "=" + keyValue, "");
                 break;
             }

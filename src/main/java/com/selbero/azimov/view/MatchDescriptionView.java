@@ -99,7 +99,7 @@ public class MatchDescriptionView extends MatchView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Both dimensions get the same EXACTLY spec, so the view is square and the parent's height
         // spec is ignored.
-        int width = widthMeasureSpec;
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
     }
 }

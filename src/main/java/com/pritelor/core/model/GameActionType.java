@@ -1,0 +1,113 @@
+package com.pritelor.core.model;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.pritelor.core.util.Log;
+import com.pritelor.core.util.SqliteDB;
+
+/**
+ * A kind of game action (and what it is worth) as known to the game server, kept in the local
+ * store and cleared when the user logs out.
+ */
+public class GameActionType extends DataObject {
+    private static final String TAG = "eb.GameActionType";
+    private static final String TABLE_NAME = "game_action_type";
+
+    static void migrate(@NonNull Store store) {
+        try {
+            if (!store.tableExists(TABLE_NAME)) {
+                store.execute("CREATE TABLE " + TABLE_NAME + " ("
+                        + "uid VARCHAR PRIMARY KEY NOT NULL,"
+                        + "name VARCHAR DEFAULT NULL,"
+                        + "data VARCHAR DEFAULT NULL"
+                        + ")");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, Log.currentMethodName(), e);
+        }
+    }
+
+    private String mName;
+
+    @Override
+    @NonNull
+    public DataObject createWithUid(@Nullable String uid) {
+        return new GameActionType(uid);
+    }
+
+    protected GameActionType(@Nullable String uid) {
+        super(uid, Model.sharedInstance().getLocalStore());
+    }
+
+    @NonNull
+    public static DataObject helper() {
+        return helper(GameActionType.class);
+    }
+
+    @Override
+    @Nullable
+    public String getDbTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    @Nullable
+    public String getDbTypeName() {
+        return TYPE_GAME_ACTION_TYPE;
+    }
+
+    @Override
+    public boolean existsInDb(@Nullable String uid) {
+        Store store = getStore();
+        return uid != null && store != null && store.getString("SELECT uid FROM " + TABLE_NAME + " WHERE uid = ?", uid) != null;
+    }
+
+    @Override
+    protected void hydrate() {
+        if (!mHydrated) {
+            mValid = false;
+            Store store = getStore();
+            if (store == null) {
+                Log.e(TAG, "hydrate no db");
+                mHydrated = true;
+                return;
+            }
+            String sql = "SELECT name FROM " + TABLE_NAME + " WHERE uid = ?";
+            Cursor cursor = null;
+            try {
+                cursor = store.query(sql, mUid);
+                if (cursor.moveToNext()) {
+                    mName = SqliteDB.string(cursor, 0, null);
+                    mValid = true;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
+            } finally {
+                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
+            }
+            mHydrated = true;
+        }
+    }
+
+    @Override
+    @Nullable
+    public String getName() {
+        if (!mHydrated) { hydrate(); }
+        return mName;
+    }
+
+    @Override
+    protected void doResetTable() {
+        Store store = getStore();
+        if (store != null) {
+            try {
+                store.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
+            } catch (Exception e) {
+                Log.e(this, Log.currentMethodName(), e);
+            }
+        }
+    }
+}

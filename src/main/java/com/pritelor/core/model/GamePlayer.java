@@ -1,0 +1,173 @@
+package com.pritelor.core.model;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.pritelor.core.util.JsonUtil;
+import com.pritelor.core.util.Log;
+import com.pritelor.core.util.SqliteDB;
+import com.pritelor.core.util.StringUtil;
+
+import org.json.JSONObject;
+
+/**
+ * A player of the game leaderboard as sent by the game server, kept in the local store. The server
+ * record is kept whole in the data column.
+ */
+public class GamePlayer extends DataObject {
+    private static final String TAG = "eb.GamePlayer";
+    private static final String TABLE_NAME = "game_player";
+
+    static void migrate(@NonNull Store store) {
+        try {
+            if (!store.tableExists(TABLE_NAME)) {
+                store.execute("CREATE TABLE " + TABLE_NAME + " ("
+                        + "uid VARCHAR PRIMARY KEY NOT NULL,"
+                        + "name VARCHAR DEFAULT NULL,"
+                        + "picture_url VARCHAR DEFAULT NULL,"
+                        + "rank INTEGER DEFAULT 0,"
+                        + "points INTEGER DEFAULT 0,"
+                        + "data VARCHAR DEFAULT NULL"
+                        + ")");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, Log.currentMethodName(), e);
+        }
+    }
+
+    private String mName;
+    private String mPictureUrl;
+    private int mRank;
+    private int mPoints;
+    private String mData;
+
+    @Override
+    @NonNull
+    public DataObject createWithUid(@Nullable String uid) {
+        return new GamePlayer(uid);
+    }
+
+    protected GamePlayer(@Nullable String uid) {
+        super(uid, Model.sharedInstance().getLocalStore());
+    }
+
+    @NonNull
+    public static DataObject helper() {
+        return helper(GamePlayer.class);
+    }
+
+    @Override
+    @Nullable
+    public String getDbTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    @Nullable
+    public String getDbTypeName() {
+        return TYPE_GAME_PLAYER;
+    }
+
+    @Override
+    public boolean existsInDb(@Nullable String uid) {
+        Store store = getStore();
+        return uid != null && store != null && store.getString("SELECT uid FROM " + TABLE_NAME + " WHERE uid = ?", uid) != null;
+    }
+
+    @Override
+    protected void hydrate() {
+        if (!mHydrated) {
+            mValid = false;
+            Store store = getStore();
+            if (store == null) {
+                Log.e(TAG, "hydrate no db");
+                mHydrated = true;
+                return;
+            }
+            String sql = "SELECT name, picture_url, rank, points, data FROM " + TABLE_NAME + " WHERE uid = ?";
+            Cursor cursor = null;
+            try {
+                cursor = store.query(sql, mUid);
+                if (cursor.moveToNext()) {
+                    mName = SqliteDB.string(cursor, 0, null);
+                    mPictureUrl = SqliteDB.string(cursor, 1, null);
+                    mRank = SqliteDB.integer(cursor, 2);
+                    mPoints = SqliteDB.integer(cursor, 3);
+                    mData = SqliteDB.string(cursor, 4, null);
+                    mValid = true;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
+            } finally {
+                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
+            }
+            mHydrated = true;
+        }
+    }
+
+    @Override
+    @Nullable
+    public String getName() {
+        if (!mHydrated) { hydrate(); }
+        return mName;
+    }
+
+    @Override
+    @Nullable
+    public String getPictureUrl() {
+        if (!mHydrated) { hydrate(); }
+        return mPictureUrl;
+    }
+
+    /**
+     * Stores the server record and saves when it changed.
+     *
+     * @return true if anything changed
+     */
+    public boolean updateWithJso(@NonNull JSONObject jso) {
+        if (!mHydrated) { hydrate(); }
+        String data = jso.toString();
+        boolean changed = !StringUtil.nullOrEmptyEquals(mData, data);
+        if (changed) {
+            mName = JsonUtil.nullString(jso, "name");
+            mPictureUrl = JsonUtil.nullString(jso, "picture_url");
+            mRank = JsonUtil.nullInt(jso, "rank");
+            mPoints = JsonUtil.nullInt(jso, "points");
+            mData = data;
+            save();
+        }
+        return changed;
+    }
+
+    @Override
+    public void save() {
+        Store store = getStore();
+        try {
+            if (store != null) {
+                if (mDeleted) {
+                    store.execute("DELETE FROM " + TABLE_NAME + " WHERE uid = ?", getUid());
+                } else {
+                    if (!mHydrated) { hydrate(); }
+                    store.execute("REPLACE INTO " + TABLE_NAME + "(uid, name, picture_url, rank, points, data) VALUES (?, ?, ?, ?, ?, ?)",
+                            getUid(), mName, mPictureUrl, mRank, mPoints, mData);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(this, Log.currentMethodName(), e);
+        }
+    }
+
+    @Override
+    protected void doResetTable() {
+        Store store = getStore();
+        if (store != null) {
+            try {
+                store.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
+            } catch (Exception e) {
+                Log.e(this, Log.currentMethodName(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.pritelor.core.model;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.pritelor.core.util.Log;
+import com.pritelor.core.util.SqliteDB;
+
+/**
+ * A category of schedule events, table "event_category". The category filters the user turns on
+ * are kept in the local store (see Prefs). IndexCategory, VenueCategory and AttendeeCategory are
+ * the same for their own tables.
+ */
+public class ScheduleCategory extends ScheduleDBObject {
+    private static final String TAG = "eb.ScheduleCategory";
+    private static final String TABLE_NAME = "event_category";
+
+    @Override
+    @NonNull
+    public DataObject createWithUid(@Nullable String uid) {
+        return new ScheduleCategory(uid);
+    }
+
+    protected ScheduleCategory(@Nullable String uid) {
+        super(uid);
+    }
+
+    @NonNull
+    public static DataObject helper() {
+        return helper(ScheduleCategory.class);
+    }
+
+    @Override
+    @Nullable
+    public String getDbTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    @Nullable
+    public String getDbTypeName() {
+        return TYPE_EVENT_CATEGORY;
+    }
+
+    /**
+     * db holding the category table
+     */
+    @Nullable
+    protected SqliteDB getCategoryDb() {
+        return getDb();
+    }
+
+    @Override
+    public boolean existsInDb(@Nullable String uid) {
+        SqliteDB db = getCategoryDb();
+        return uid != null && db != null && db.getString("SELECT serial FROM " + getDbTableName() + " WHERE serial = ?", uid) != null;
+    }
+
+    @Override
+    protected void hydrate() {
+        if (!mHydrated) {
+            mValid = false;
+            SqliteDB db = getCategoryDb();
+            if (db == null) {
+                Log.e(TAG, "hydrate no db");
+                mHydrated = true;
+                return;
+            }
+            String sql = "SELECT name FROM " + getDbTableName() + " WHERE serial = ?";
+            Cursor c = null;
+            try {
+                c = db.query(sql, mUid);
+                if (c.moveToNext()) {
+                    mName = SqliteDB.string(c, 0, null);
+                    mValid = true;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
+            } finally {
+                if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
+            }
+            mHydrated = true;
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.pritelor.core.model;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.location.Location;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.pritelor.core.util.LocationUtil;
+import com.pritelor.core.util.Log;
+import com.pritelor.core.util.SqliteDB;
+
+/**
+ * A venue (room, booth, building, ...) of the schedule db, table "venue". Per-user state
+ * (favorites, notes, ...) is kept in the local store.
+ */
+public class Venue extends ScheduleDBObject {
+    private static final String TAG = "eb.Venue";
+    private static final String TABLE_NAME = "venue";
+
+    private String mSubtitle;
+    private String mOriginalSerial;
+    private String mDetailsDisplayType;
+    private Location mLocation;
+
+    @Override
+    @NonNull
+    public DataObject createWithUid(@Nullable String uid) {
+        // cached per uid, like TopFilter
+        Store store = getStore();
+        DataObject obj;
+        if (store != null) {
+            obj = store.getCachedObject(uid, getDbTypeName());
+            if (obj == null) {
+                obj = new Venue(uid);
+                if (uid != null) {
+                    store.setCachedObject(obj);
+                } else {
+                    obj.mHydrated = true;
+                }
+            }
+        } else {
+            obj = new Venue(uid);
+        }
+        return obj;
+    }
+
+    protected Venue(@Nullable String uid) {
+        super(uid);
+    }
+
+    @NonNull
+    public static DataObject helper() {
+        return helper(Venue.class);
+    }
+
+    @Override
+    @Nullable
+    public String getDbTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    @Nullable
+    public String getDbTypeName() {
+        return TYPE_VENUE;
+    }
+
+    @Override
+    public boolean existsInDb(@Nullable String uid) {
+        SqliteDB db = getDb();
+        return uid != null && db != null && db.getString("SELECT serial FROM " + TABLE_NAME + " WHERE serial = ?", uid) != null;
+    }
+
+    @Override
+    @Nullable
+    protected String getUidForOriginalSerial(@Nullable String originalSerial) {
+        SqliteDB db = getDb();
+        return originalSerial == null || db == null ? null : db.getString("SELECT serial FROM " + TABLE_NAME + " WHERE original_serial = ?", originalSerial);
+    }
+
+    /**
+     * Reads the row with SELECT *, so columns a schedule db lacks are left null.
+     */
+    @Override
+    protected void hydrate() {
+        if (!mHydrated) {
+            mValid = false;
+            SqliteDB db = getDb();
+            if (db == null) {
+                Log.e(TAG, "hydrate no db");
+                mHydrated = true;
+                return;
+            }
+            String sql = "SELECT * FROM " + TABLE_NAME + " WHERE serial = ?";
+            Cursor c = null;
+            try {
+                c = db.query(sql, mUid);
+                if (c.moveToNext()) {
+                    mName = col(c, "name");
+                    mSubtitle = col(c, "subtitle");
+                    mPictureUrl = col(c, "picture_url");
+                    mOriginalSerial = col(c, "original_serial");
+                    mDetailsDisplayType = col(c, "details_display_type");
+                    mLocation = LocationUtil.fromStrings(col(c, "gps_lat"), col(c, "gps_long"));
+                    mValid = true;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
+            } finally {
+                if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
+            }
+            mHydrated = true;
+        }
+    }
+
+    @Nullable
+    private static String col(@NonNull Cursor c, @NonNull String column) {
+        int index = c.getColumnIndex(column);
+        return index < 0 ? null : SqliteDB.string(c, index, null);
+    }
+
+    @Override
+    @Nullable
+    public String getSubtitle() {
+        if (!mHydrated) { hydrate(); }
+        return mSubtitle;
+    }
+
+    @Override
+    @Nullable
+    public String getOriginalSerial() {
+        if (!mHydrated) { hydrate(); }
+        return mOriginalSerial;
+    }
+
+    @Override
+    @Nullable
+    public String getDetailsDisplayType() {
+        if (!mHydrated) { hydrate(); }
+        return mDetailsDisplayType;
+    }
+
+    @Override
+    public boolean canBeFavorited() {
+        return true;
+    }
+
+    @Override
+    @Nullable
+    public Location getLocation() {
+        if (!mHydrated) { hydrate(); }
+        return mLocation;
+    }
+
+    @Override
+    @Nullable
+    public SqliteDB getDataExtensionsDb() {
+        return getDb();
+    }
+
+    @Override
+    @Nullable
+    public String getDataExtensionsTableName() {
+        return TABLE_NAME;
+    }
+}

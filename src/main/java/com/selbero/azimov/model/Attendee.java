@@ -1,0 +1,30 @@
+package com.selbero.azimov.model;
+
+/**
+ * A row of the attendee table (the attendee database attached to the event database).
+ */
+public class Attendee extends DataObject {
+
+    public static final String TABLE_NAME = "attendee";
+
+    public Attendee(long serial) {
+        super(serial);
+    }
+
+    @Override
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    public String picture_url() {
+        return getString("picture_url");
+    }
+
+    public String picture_big_url() {
+        return getString("picture_big_url");
+    }
+
+    public static void launchDetailsPageFromAttendeeSerial(long serial) {
+        new Attendee(serial).openDetails();
+    }
+}

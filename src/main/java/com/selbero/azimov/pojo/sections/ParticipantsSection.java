@@ -1,0 +1,24 @@
+package com.selbero.azimov.pojo.sections;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+
+import com.selbero.azimov.interfaces.DetailsView;
+import com.selbero.azimov.model.DataObject;
+
+/**
+ * The people taking part in the object (speakers of a session, sessions of a speaker), each opening its details.
+ */
+public class ParticipantsSection extends BaseDetailsSection {
+
+    public ParticipantsSection(Cursor sectionInfo, DetailsView view, DataObject dataObject) {
+        super(sectionInfo, view, dataObject);
+    }
+
+    @Override
+    protected View createContent(Context context) {
+        com.pritelor.core.model.DataObject object = getCoreObject();
+        return object == null ? null : makeCoreObjectRows(context, object.getParticipants());
+    }
+}

@@ -1,0 +1,206 @@
+package com.selbero.azimov;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host: starts the launcher activity under Robolectric and takes typed commands from stdin:
+ * dump, click ID, type ID TEXT, back, wait MS, shot FILE.png, open URI, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppShell {
+    public static PrintStream out = System.out;
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    public static void main(String[] args) {
+        org.junit.runner.Result result = JUnitCore.runClasses(AppShell.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(launch);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        out.println("ready: " + describe(top()));
+        while ((line = in.readLine()) != null) {
+            String[] cmd = line.trim().split(" ", 3);
+            if (cmd[0].isEmpty()) continue;
+            try {
+                if (cmd[0].equals("quit")) break;
+                exec(cmd);
+            } catch (Exception e) {
+                out.println("error: " + e);
+            }
+            settle();
+            out.println("> " + describe(top()));
+        }
+    }
+
+    private void exec(String[] cmd) throws Exception {
+        Activity a = top();
+        switch (cmd[0]) {
+            case "dump":
+                if (a != null) dump(a.getWindow().getDecorView(), "");
+                break;
+            case "click":
+                find(a, cmd[1]).performClick();
+                break;
+            case "type":
+                ((EditText) find(a, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
+                break;
+            case "back":
+                a.onBackPressed();
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(cmd[1])));
+                break;
+            case "shot":
+                View root = a.getWindow().getDecorView();
+                Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                        Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bmp));
+                try (FileOutputStream fo = new FileOutputStream(cmd[1])) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                }
+                out.println("saved " + cmd[1]);
+                break;
+            case "open":
+                start(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd[1])));
+                break;
+            default:
+                out.println("unknown command: " + cmd[0]);
+        }
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            intent = new Intent(intent).setComponent(intent.resolveActivity(
+                    RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                    intent.getComponent().getClassName());
+            mStack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /** Idles the main looper, follows started activities and pops finished ones. */
+    private void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            for (int j = mStack.size() - 1; j >= 0; j--) {
+                Activity a = mStack.get(j).get();
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(a.getPackageName())) {
+                    start(next);
+                    changed = true;
+                    break;
+                }
+            }
+            for (int j = mStack.size() - 1; j >= 0; j--) {
+                ActivityController<? extends Activity> c = mStack.get(j);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    mStack.remove(j);
+                    changed = true;
+                    if (j > 0 && j == mStack.size()) mStack.get(j - 1).resume();
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    private Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    private static String describe(Activity a) {
+        return a == null ? "(app closed)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"";
+    }
+
+    private static View find(Activity a, String name) {
+        Resources r = a.getResources();
+        int id = r.getIdentifier(name, "id", a.getPackageName());
+        if (id == 0) id = r.getIdentifier(name, "id", "android");
+        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        if (v == null) v = findByText(a.getWindow().getDecorView(), name);
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    private static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View c = v;
+            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            return c != null && c.isClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findByText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                // generated id
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        out.println(sb);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}

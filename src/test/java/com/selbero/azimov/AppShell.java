@@ -38,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppShell {
     public static PrintStream out = System.out;
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    /** The intent that started each stacked activity, with its request code (-1: no result asked). */
+    private final List<Intent> mIntents = new ArrayList<>();
+    private final List<Integer> mRequestCodes = new ArrayList<>();
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(AppShell.class);
@@ -51,7 +54,7 @@ public class AppShell {
     public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        start(launch);
+        start(launch, -1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         out.println("ready: " + describe(top()));
@@ -73,7 +76,7 @@ public class AppShell {
         Activity a = top();
         switch (cmd[0]) {
             case "dump":
-                if (a != null) dump(a.getWindow().getDecorView(), "");
+                for (View root : roots(a)) dump(root, "");
                 break;
             case "click":
                 find(a, cmd[1]).performClick();
@@ -82,7 +85,8 @@ public class AppShell {
                 ((EditText) find(a, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
                 break;
             case "back":
-                a.onBackPressed();
+                android.app.Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed(); else a.onBackPressed();
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(cmd[1])));
@@ -98,14 +102,14 @@ public class AppShell {
                 out.println("saved " + cmd[1]);
                 break;
             case "open":
-                start(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd[1])));
+                open(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd[1])));
                 break;
             default:
                 out.println("unknown command: " + cmd[0]);
         }
     }
 
-    private void start(Intent intent) {
+    private void start(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
             intent = new Intent(intent).setComponent(intent.resolveActivity(
@@ -115,11 +119,28 @@ public class AppShell {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
+            mIntents.add(intent);
+            mRequestCodes.add(requestCode);
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         settle();
+    }
+
+    /** A tapped link: delivered to a running instance of its (singleTask) activity, else started. */
+    private void open(Intent intent) {
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String cls = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName();
+        for (int j = mStack.size() - 1; j >= 0; j--) {
+            if (mStack.get(j).get().getClass().getName().equals(cls)) {
+                for (int k = mStack.size() - 1; k > j; k--) mStack.get(k).get().finish();
+                settle();
+                mStack.get(j).newIntent(intent);
+                return;
+            }
+        }
+        start(intent, -1);
     }
 
     /** Idles the main looper, follows started activities and pops finished ones. */
@@ -129,10 +150,11 @@ public class AppShell {
             boolean changed = false;
             for (int j = mStack.size() - 1; j >= 0; j--) {
                 Activity a = mStack.get(j).get();
-                Intent next = shadowOf(a).getNextStartedActivity();
-                if (next != null && next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(a.getPackageName())) {
-                    start(next);
+                org.robolectric.shadows.ShadowActivity.IntentForResult next =
+                        shadowOf(a).getNextStartedActivityForResult();
+                if (next != null && next.intent.getComponent() != null
+                        && next.intent.getComponent().getPackageName().equals(a.getPackageName())) {
+                    start(next.intent, next.requestCode);
                     changed = true;
                     break;
                 }
@@ -142,7 +164,13 @@ public class AppShell {
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     mStack.remove(j);
+                    Intent started = mIntents.remove(j);
+                    int requestCode = mRequestCodes.remove(j);
                     changed = true;
+                    if (j > 0 && requestCode >= 0) {
+                        shadowOf(mStack.get(j - 1).get()).receiveResult(started,
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
                     if (j > 0 && j == mStack.size()) mStack.get(j - 1).resume();
                 }
             }
@@ -158,14 +186,35 @@ public class AppShell {
         return a == null ? "(app closed)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"";
     }
 
+    /** The shown dialogs' windows, top first, then the activity's. */
+    private static List<View> roots(Activity a) {
+        List<View> roots = new ArrayList<>();
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (a != null) roots.add(a.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static android.app.Dialog topDialog() {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        }
+        return null;
+    }
+
     private static View find(Activity a, String name) {
         Resources r = a.getResources();
         int id = r.getIdentifier(name, "id", a.getPackageName());
         if (id == 0) id = r.getIdentifier(name, "id", "android");
-        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
-        if (v == null) v = findByText(a.getWindow().getDecorView(), name);
-        if (v == null) throw new IllegalArgumentException("no view " + name);
-        return v;
+        for (View root : roots(a)) {
+            View v = id == 0 ? null : root.findViewById(id);
+            if (v == null) v = findByText(root, name);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + name);
     }
 
     private static View findByText(View v, String text) {

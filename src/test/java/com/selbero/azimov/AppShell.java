@@ -52,6 +52,7 @@ public class AppShell {
 
     @Test
     public void run() throws Exception {
+        runAsApp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
@@ -69,6 +70,19 @@ public class AppShell {
             }
             settle();
             out.println("> " + describe(top()));
+        }
+    }
+
+    /**
+     * Util.isUnitTest() answers true whenever JUnit is on the class path, as it is in this host; the
+     * host is the app's own run, not a unit test, so it says so before the app goes on from its
+     * Application.onCreate.
+     */
+    static void runAsApp() throws Exception {
+        for (String name : new String[]{"sUnitTestChecked", "sIsUnitTest"}) {
+            java.lang.reflect.Field f = com.pritelor.core.util.Util.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, name.equals("sUnitTestChecked"));
         }
     }
 
@@ -143,9 +157,13 @@ public class AppShell {
         start(intent, -1);
     }
 
-    /** Idles the main looper, follows started activities and pops finished ones. */
+    /**
+     * Idles the main looper, follows started activities and pops finished ones, until the app has
+     * been quiet for a while (work on background threads posts its results to the main looper).
+     */
     private void settle() {
-        for (int i = 0; i < 50; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             for (int j = mStack.size() - 1; j >= 0; j--) {
@@ -174,7 +192,17 @@ public class AppShell {
                     if (j > 0 && j == mStack.size()) mStack.get(j - 1).resume();
                 }
             }
-            if (!changed) return;
+            if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) quiet = 0;
+            }
         }
     }
 

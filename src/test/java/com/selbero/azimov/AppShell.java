@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's host: starts the launcher activity under Robolectric and takes typed commands from stdin:
- * dump, click ID, type ID TEXT, back, wait MS, shot FILE.png, open URI, quit.
+ * dump, click ID (or text), type ID TEXT, back, wait MS, shot FILE.png, open URI, start (the launcher
+ * again, as a second start of the app), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
@@ -93,7 +94,7 @@ public class AppShell {
                 for (View root : roots(a)) dump(root, "");
                 break;
             case "click":
-                find(a, cmd[1]).performClick();
+                find(a, cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]).performClick();
                 break;
             case "type":
                 ((EditText) find(a, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
@@ -114,6 +115,10 @@ public class AppShell {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
                 }
                 out.println("saved " + cmd[1]);
+                break;
+            case "start":
+                start(RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
                 break;
             case "open":
                 open(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd[1])));

@@ -21,7 +21,8 @@ public class ActionDBUpdate extends AuthAction {
     public ActionDBUpdate(@Nullable Activity activity, EventbaseDB.Type dbType, @NonNull String pid,
                           int revision, @Nullable String version, @Nullable String encryptionKey,
                           @Nullable IListener listener) {
-        super(activity, Type.ACTION_DB_UPDATE, null, listener);
+        super(activity, dbType == EventbaseDB.Type.ATTENDEE ? Type.ACTION_ATTENDEE_DB_UPDATE : Type.ACTION_DB_UPDATE,
+                null, listener);
 
         mDbType = dbType;
         mPid = pid;

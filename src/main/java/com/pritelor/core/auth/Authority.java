@@ -3698,7 +3698,7 @@ public class Authority {
   public @Nullable URL datasetSyncUrl() {
     // Built from the schedule DB domain with the CID as a query value, for example
     // "<domain>v1/admin/info/cluster/guides/?cid=c1".
-    return StringUtil.validUrl(ConfigReader.getEventbaseScheduleDbDomain() +
+    return StringUtil.validUrl(ConfigReader.getEventbaseScheduleDBDomain() +
           "v1/admin/info/cluster/guides/?cid=" + ConfigReader.getCid());
   }
 

@@ -192,7 +192,7 @@ public final class ConfigReader {
     }
 
     public static boolean isNewScheduleDBDomain() {
-        return isNewDomain(getEventbaseScheduleDbDomain());
+        return isNewDomain(getEventbaseScheduleDBDomain());
     }
 
 
@@ -357,8 +357,8 @@ public final class ConfigReader {
      */
     public static @NonNull
     String getDebugString() {
-        String api = getEventbaseApiDomain();
-        String db = getEventbaseScheduleDbDomain();
+        String api = getEventbaseAPIDomain();
+        String db = getEventbaseScheduleDBDomain();
         String result = isLiveDomain(api) ? "LIVE" : "STAGING";
         // MISMATCHED needs both domains to be new-style and to differ.
         if (isNewDomain(api) && isNewDomain(db) && !api.equals(db)) {

@@ -131,10 +131,7 @@ public final class EventbaseDBUpdater {
             return authority.attendeeDBUrl();
         }
         String domain = ConfigReader.getEventbaseScheduleDBDomain();
-        if (TextUtils.isEmpty(domain)) {
-            domain = ConfigReader.getEventbaseScheduleDbDomain();
-        }
-        return StringUtil.validUrl(domain + SCHEDULE_UPDATES_PATH);
+        return TextUtils.isEmpty(domain) ? null : StringUtil.validUrl(domain + SCHEDULE_UPDATES_PATH);
     }
 
     @Nullable

@@ -28,6 +28,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -163,6 +164,8 @@ public class PlatformServer {
                 status = profileUpdate(ex, p);
             } else if (path.matches("v1/profile/categories/?")) {
                 status = categories(ex, p);
+            } else if ((status = routes(ex, path, p)) != 0) {
+                // answered by one of ROUTES
             } else {
                 status = error(ex, 404, 4040, "No such endpoint: " + path);
             }
@@ -177,6 +180,27 @@ public class PlatformServer {
         }
         System.out.println(ex.getRequestMethod() + " /" + path + " " + status);
         ex.close();
+    }
+
+    /**
+     * The endpoints of the sync jobs, each class a group of them: handle() answers and returns the
+     * HTTP status, or returns 0 when the path is not its own.
+     */
+    interface Routes {
+        int handle(PlatformServer server, HttpExchange ex, String path, Map<String, String> p) throws Exception;
+    }
+
+    static final Routes[] ROUTES = {
+    };
+
+    private int routes(HttpExchange ex, String path, Map<String, String> p) throws Exception {
+        for (Routes r : ROUTES) {
+            int status = r.handle(this, ex, path, p);
+            if (status != 0) {
+                return status;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -213,7 +237,7 @@ public class PlatformServer {
         }
     }
 
-    private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -222,15 +246,15 @@ public class PlatformServer {
         return status;
     }
 
-    private static int json(HttpExchange ex, int status, Object json) throws Exception {
+    static int json(HttpExchange ex, int status, Object json) throws Exception {
         return send(ex, status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static int error(HttpExchange ex, int status, int code, String message) throws Exception {
+    static int error(HttpExchange ex, int status, int code, String message) throws Exception {
         return json(ex, status, new JSONObject().put("error_code", code).put("msg", message).put("message", message));
     }
 
-    private static boolean empty(String s) {
+    static boolean empty(String s) {
         return s == null || s.isEmpty();
     }
 
@@ -263,11 +287,20 @@ public class PlatformServer {
          * SQL text.
          */
         synchronized void refresh() throws Exception {
+            // the file and its parts named like sample_event-<part>.sql, in name order
+            String stem = mSql.getName().replaceFirst("\\.sql$", "-");
+            File[] parts = mSql.getParentFile().listFiles((d, n) -> n.startsWith(stem) && n.endsWith(".sql"));
+            Arrays.sort(parts);
             long stamp = mSql.lastModified() ^ mSql.length();
+            StringBuilder text = new StringBuilder(read(mSql));
+            for (File part : parts) {
+                stamp = stamp * 31 + (part.lastModified() ^ part.length());
+                text.append('\n').append(read(part));
+            }
             if (stamp == mSqlStamp) {
                 return;
             }
-            String sql = read(mSql);
+            String sql = text.toString();
             CRC32 crc = new CRC32();
             crc.update(sql.getBytes(StandardCharsets.UTF_8));
             int version = (int) (crc.getValue() % 2000000000L) + 1;
@@ -314,7 +347,7 @@ public class PlatformServer {
         }
     }
 
-    private Dataset dataset(String pid, String type) throws Exception {
+    Dataset dataset(String pid, String type) throws Exception {
         synchronized (mDatasets) {
             Dataset ds = mDatasets.get(pid + "/" + type);
             if (ds == null && pid != null) {
@@ -334,11 +367,11 @@ public class PlatformServer {
         }
     }
 
-    private static Connection open(File file) throws SQLException {
+    static Connection open(File file) throws SQLException {
         return DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
     }
 
-    private static boolean hasTable(Connection c, String table) throws SQLException {
+    static boolean hasTable(Connection c, String table) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?")) {
             ps.setString(1, table);
             return ps.executeQuery().next();
@@ -520,7 +553,7 @@ public class PlatformServer {
 
     // ---------------------------------------------------------------- accounts
 
-    private String newKey() {
+    String newKey() {
         byte[] bytes = new byte[16];
         mRandom.nextBytes(bytes);
         StringBuilder sb = new StringBuilder();
@@ -533,7 +566,7 @@ public class PlatformServer {
     /**
      * @return the session of a token that has not expired, else null
      */
-    private Session session(String token) {
+    Session session(String token) {
         Session s = token == null ? null : mTokens.get(token);
         return s != null && s.expires > System.currentTimeMillis() ? s : null;
     }
@@ -618,7 +651,7 @@ public class PlatformServer {
     /**
      * The user's row of the attendee database, with the profile's key names.
      */
-    private JSONObject profile(Session s) throws Exception {
+    JSONObject profile(Session s) throws Exception {
         JSONObject data = new JSONObject();
         Dataset ds = dataset(s.pid, "attendee");
         synchronized (ds) {
@@ -729,7 +762,7 @@ public class PlatformServer {
 
     // ---------------------------------------------------------------- helpers
 
-    private static int parseInt(String s) {
+    static int parseInt(String s) {
         try {
             return s == null ? 0 : Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {

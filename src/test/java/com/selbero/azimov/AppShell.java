@@ -53,7 +53,7 @@ public class AppShell {
 
     @Test
     public void run() throws Exception {
-        runAsApp();
+        runAsApp(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
@@ -79,11 +79,11 @@ public class AppShell {
      * host is the app's own run, not a unit test, so it says so before the app goes on from its
      * Application.onCreate.
      */
-    static void runAsApp() throws Exception {
+    static void runAsApp(boolean app) throws Exception {
         for (String name : new String[]{"sUnitTestChecked", "sIsUnitTest"}) {
             java.lang.reflect.Field f = com.pritelor.core.util.Util.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.setBoolean(null, name.equals("sUnitTestChecked"));
+            f.setBoolean(null, name.equals("sUnitTestChecked") ? app : false);
         }
     }
 

@@ -168,7 +168,7 @@ public class AppShell {
      */
     private void settle() {
         int quiet = 0;
-        for (int i = 0; i < 600 && quiet < 3; i++) {
+        for (int i = 0; i < 1200 && quiet < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             for (int j = mStack.size() - 1; j >= 0; j--) {
@@ -197,18 +197,34 @@ public class AppShell {
                     if (j > 0 && j == mStack.size()) mStack.get(j - 1).resume();
                 }
             }
-            if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (changed) {
                 quiet = 0;
-            } else {
-                quiet++;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
+                continue;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !appThreadBusy() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Whether a background thread of the app is working (not waiting for work). */
+    private static boolean appThreadBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)
+                    || e.getKey().getName().equals(PlatformServerProcess.OUTPUT_READER)) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("com.pritelor.") || frame.getClassName().startsWith("com.selbero.")) {
+                    return true;
                 }
-                if (!shadowOf(Looper.getMainLooper()).isIdle()) quiet = 0;
             }
         }
+        return false;
     }
 
     private Activity top() {

@@ -31,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * domains (honoured in debug builds, which the test makes the app).
  */
 public class PlatformServerProcess {
+    /** The name of the thread that reads the server's output. */
+    static final String OUTPUT_READER = "platform-server-output";
     private final Process mProcess;
     private final int mPort;
     private final List<String> mLog = Collections.synchronizedList(new ArrayList<String>());
@@ -54,7 +56,7 @@ public class PlatformServerProcess {
         if (line == null) {
             throw new IllegalStateException("The server did not start: " + mLog);
         }
-        Thread reader = new Thread() {
+        Thread reader = new Thread(OUTPUT_READER) {
             @Override
             public void run() {
                 try {

@@ -94,7 +94,10 @@ public class AppShell {
                 for (View root : roots(a)) dump(root, "");
                 break;
             case "click":
-                find(a, cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]).performClick();
+                click(find(a, cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]));
+                break;
+            case "menu":
+                shadowOf(a).clickMenuItem(a.getResources().getIdentifier(cmd[1], "id", a.getPackageName()));
                 break;
             case "type":
                 ((EditText) find(a, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
@@ -233,6 +236,22 @@ public class AppShell {
 
     private static String describe(Activity a) {
         return a == null ? "(app closed)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"";
+    }
+
+    /** A click on a view, or on the list row that holds it when the view itself is not clickable. */
+    private static void click(View v) {
+        View row = v;
+        while (!row.isClickable() && row.getParent() instanceof View
+                && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!row.isClickable() && row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
     }
 
     /** The shown dialogs' windows, top first, then the activity's. */

@@ -62,7 +62,7 @@ import java.util.zip.CRC32;
  * POST v1/auth/live/authenticate/  {pid, user, pass} or {pid, sso_id, sso_token}: login;
  *      {token, refresh}: a new token for the refresh token. Answer {token, seconds, refresh, user,
  *      permissions, roles, game_role, modules} and the header X-Session-Info "1:::salt"
- * POST v1/auth/live/add_identity/  the same as a login
+ * POST v1/auth/live/add_identity/  the same as a login, or adds a sign-in id (AccountRoutes)
  * ANY  v1/auth/live/logout/        token: the token (and its refresh token) stop working
  * POST v1/profile/update/          token, updates={"data":{...},"categories":n}[, changelist=1]:
  *      changes the user's attendee row; answers {"changelist": base64 of the change list}
@@ -84,7 +84,7 @@ public class PlatformServer {
 
     private final File mDir;
     private final File mWork;
-    private final Connection mPlatform;
+    final Connection mPlatform;
     private final Map<String, Dataset> mDatasets = new HashMap<>();
     private final Map<String, Session> mTokens = new ConcurrentHashMap<>();
     private final Map<String, Session> mRefreshTokens = new ConcurrentHashMap<>();
@@ -156,7 +156,7 @@ public class PlatformServer {
             } else if ((m = CHANGES.matcher(path)).matches()) {
                 status = changes(ex, m.group(1), m.group(2), Integer.parseInt(m.group(3)),
                         Integer.parseInt(m.group(4)), m.group(5));
-            } else if (path.matches("v1/auth/live/(authenticate|add_identity)/?")) {
+            } else if (path.matches("v1/auth/live/authenticate/?")) {
                 status = authenticate(ex, p);
             } else if (path.matches("v1/auth/live/logout/?")) {
                 status = logout(ex, p);
@@ -191,6 +191,11 @@ public class PlatformServer {
     }
 
     static final Routes[] ROUTES = {
+            new ScreensRoutes(),
+            new FavoriteRoutes(), new RegistrationRoutes(),
+            new PersonalRoutes(),
+            new AccountRoutes(),
+            new SyncRoutes(),
     };
 
     private int routes(HttpExchange ex, String path, Map<String, String> p) throws Exception {
@@ -209,8 +214,12 @@ public class PlatformServer {
     private static Map<String, String> params(HttpExchange ex) throws Exception {
         Map<String, String> p = new LinkedHashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
-        if (body.startsWith("{")) {
+        byte[] raw = readAll(ex.getRequestBody());
+        ex.setAttribute("body", raw); // as sent, for the calls that post a file or a JSON array
+        String body = new String(raw, StandardCharsets.UTF_8).trim();
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("image/")) {
+            // an uploaded image is no form
+        } else if (body.startsWith("{")) {
             JSONObject jso = new JSONObject(body);
             for (String key : jso.keySet()) {
                 p.put(key, jso.isNull(key) ? null : String.valueOf(jso.get(key)));
@@ -571,7 +580,7 @@ public class PlatformServer {
         return s != null && s.expires > System.currentTimeMillis() ? s : null;
     }
 
-    private int authenticate(HttpExchange ex, Map<String, String> p) throws Exception {
+    int authenticate(HttpExchange ex, Map<String, String> p) throws Exception {
         if (!empty(p.get("refresh"))) {
             Session s = mRefreshTokens.remove(p.get("refresh"));
             if (s == null) {
@@ -623,7 +632,7 @@ public class PlatformServer {
         return s;
     }
 
-    private int sessionAnswer(HttpExchange ex, Session s) throws Exception {
+    int sessionAnswer(HttpExchange ex, Session s) throws Exception {
         JSONObject data = profile(s);
         JSONObject user = new JSONObject().put("id", s.attendee).put("ua_tags", new JSONArray())
                 .put("profile", new JSONObject().put("populated", data.length() > 0).put("data", data));

@@ -100,10 +100,10 @@ public class BasicDeepMapFragment extends AzimovFragmentImpl {
         ImageButton btnFullScreen = (ImageButton) view.findViewById(R.id.map_btn_full_screen);
         btnFullScreen.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // On tablet landscape the map sits on the back stack beside other content, so
-                // popping it returns to that layout. Elsewhere it owns the activity, which is
-                // finished.
-                if (Util.isTabletLandscape()) {
+                // On tablet landscape, and in a host that keeps its screens on a back stack, the
+                // map sits on the back stack, so popping it returns to the screen before.
+                // Elsewhere it owns the activity, which is finished.
+                if (Util.isTabletLandscape() || getFragmentManager().getBackStackEntryCount() > 0) {
                     getFragmentManager().popBackStack();
                 } else {
                     getActivity().finish();

@@ -123,7 +123,7 @@ public class DeepMapSearch extends List_Navigation_Activity_Fragment implements 
       DeepMapSettings dms = DeepMapSettings.getInstance();
       int timeFrameSec = dms.getFindMeTimeFrameSec();
       int TimeIntervalSec = dms.getFindMeTimeIntervalSec();
-      mFootFallTracking = FootFallTracking.findBest(timeFrameSec, TimeIntervalSec);
+      mFootFallTracking = FootFallTracking.findBest(System.currentTimeMillis() - timeFrameSec * 1000L, TimeIntervalSec);
 
       if (mFootFallTracking != null) {
         getLoaderManager().restartLoader(RADIUS_LOADER, null, this);

@@ -126,6 +126,7 @@ public class Azimov_Activity extends AppCompatActivity {
         root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
+        root.addView(new com.selbero.azimov.view.AdBannerView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         FrameLayout croutonPlace = new FrameLayout(this);
         croutonPlace.setId(R.id.crouton_place);
         root.addView(croutonPlace, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -254,11 +255,12 @@ public class Azimov_Activity extends AppCompatActivity {
         } else if ("/friends".equals(path)) {
             return new FriendsList_Fragment();
         } else if ("/deep_map".equals(path)) {
-            return new DeepMap_F();
+            return new com.selbero.azimov.fragments.MapExtended_F();
         } else if (DeepMapSection.PATH.equals(path)) {
             return new BasicDeepMapFragment();
         } else if ("/matches".equals(path)) {
             return new Matches_F();
+        } else if ("/my_profile".equals(path)) { return new com.selbero.azimov.fragments.MyProfile_F(); } else if ("/notes".equals(path)) { return new com.selbero.azimov.fragments.MyNotes_F();
         } else if ("/settings".equals(path)) {
             return new Settings_F();
         } else if (nav.obj() != null) {

@@ -50,6 +50,11 @@ public class Loader extends StartupActivity implements Interstitial_F.OnSkipList
      */
     public static final int RESULT_INTRO_DONE = 342;
 
+    /**
+     * The page of the event's intro table shown at startup.
+     */
+    private static final String EVENT_INTRO_PAGE = "startup";
+
     private ProgressBar mProgressBar;
     private TextView mStatusText;
     private CroutonController mCroutonController;
@@ -283,14 +288,28 @@ public class Loader extends StartupActivity implements Interstitial_F.OnSkipList
 
         @Override
         public boolean shouldExec() {
-            return !Intro.getIntrosForPage(Loader.this, Intro.IntroPage.STARTUP).isEmpty();
+            return !Intro.getIntrosForPage(Loader.this, Intro.IntroPage.STARTUP).isEmpty() || hasEventIntroPages();
         }
 
         @Override
         protected void doExec() {
             Intent intent = new Intent(Loader.this, LoaderIntro_Activity.class);
-            intent.putExtra(LoaderIntro_Activity.EXTRA_PAGE, Intro.IntroPage.STARTUP);
+            // the configured intros (CONFIG_intro_screens) first; else the event's own "startup" pages
+            intent.putExtra(LoaderIntro_Activity.EXTRA_PAGE, Intro.getIntrosForPage(Loader.this, Intro.IntroPage.STARTUP)
+                    .isEmpty() ? (java.io.Serializable) EVENT_INTRO_PAGE : Intro.IntroPage.STARTUP);
             startActivityForResult(intent, REQUEST_INTRO);
+        }
+
+        /**
+         * @return true when the event database has "startup" intro pages to show (core Intro)
+         */
+        private boolean hasEventIntroPages() {
+            for (com.pritelor.core.model.DataObject page : com.pritelor.core.model.Intro.getPages(EVENT_INTRO_PAGE)) {
+                if (((com.pritelor.core.model.Intro) page).shouldShow()) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

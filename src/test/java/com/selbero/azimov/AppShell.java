@@ -54,6 +54,10 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         runAsApp(true);
+        if (System.getProperty("qualifiers", "").length() > 0) {
+            // e.g. -Dqualifiers=+mcc999: the multi-event build
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
@@ -143,6 +147,9 @@ public class AppShell {
                     intent.getComponent().getClassName());
             mIntents.add(intent);
             mRequestCodes.add(requestCode);
+            if (!mStack.isEmpty() && !top().isFinishing()) {
+                mStack.get(mStack.size() - 1).pause().stop();
+            }
             mStack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -197,7 +204,9 @@ public class AppShell {
                         shadowOf(mStack.get(j - 1).get()).receiveResult(started,
                                 shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                     }
-                    if (j > 0 && j == mStack.size()) mStack.get(j - 1).resume();
+                    if (j > 0 && j == mStack.size() && !mStack.get(j - 1).get().isFinishing()) {
+                        mStack.get(j - 1).restart().resume();
+                    }
                 }
             }
             if (changed) {

@@ -54,17 +54,17 @@ public final class Auth {
     }
 
     /**
-     * If a UID looks qualified with a username - prepend it with the strategy.
+     * If a UID is not qualified yet - prepend it with the strategy.
      * The prepended form can be uniquely identified with the following logic:
      * <p>
      * `int divider = uid.indexOf(":::"); strategy = divider == -1 ? nil : uid.substring(0, divider)`
      *
-     * @param login    already qualified.
+     * @param login    returned as it is when already qualified.
      * @param strategy to prepend
      */
     public static String qualifyUid(@Nullable String login, @Nullable String strategy) {
         // Returns login unchanged when either argument is null.
-        if (login != null && strategy != null && login.contains(LOGIN_DIVIDER)) {
+        if (login != null && strategy != null && !login.contains(LOGIN_DIVIDER)) {
             login = strategy + LOGIN_DIVIDER + login;
         }
         return login;

@@ -8,6 +8,7 @@ import com.pritelor.core.AppError;
 import com.pritelor.core.model.DataObject;
 import com.pritelor.core.model.FilterSet;
 import com.pritelor.core.model.Message;
+import com.pritelor.core.model.Model;
 import com.pritelor.core.util.DateUtil;
 import com.pritelor.core.util.HttpRequest;
 import com.pritelor.core.util.JsonUtil;
@@ -190,6 +191,10 @@ public final class EventbaseMessaging extends SyncBase {
         if (url == null) {
             action.failure(new AppError("Invalid URL"));
             return;
+        }
+        // messages are kept under a real object: without one, under the loaded event (data set)
+        if (master == null || !master.isReal()) {
+            master = Model.sharedInstance().getLoadedDataSet();
         }
         final int serverVersion = auth.serverVersion(url);
         // the version is kept per master object and type; without a master, per type

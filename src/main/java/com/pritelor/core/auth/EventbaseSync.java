@@ -2464,7 +2464,7 @@ public final class EventbaseSync extends SyncBase {
                         }
 
                         if (objQuestion == null) {
-                            objQuestion = helper.createWithUid(uid);
+                            objQuestion = ((PollQuestion) helper).createWithUid(uid, obj);
                         }
                         PollQuestion questionPoll = (PollQuestion) objQuestion;
                         questionPoll.update(question,

@@ -29,6 +29,46 @@ public class Advertising extends ScheduleDBObject {
         return helper(Advertising.class);
     }
 
+    @Nullable
+    private String mLinkUrl;
+
+    /**
+     * Reads the ad's name, picture and link from its row.
+     */
+    @Override
+    protected void hydrate() {
+        super.hydrate();
+        SqliteDB db = getDb();
+        if (db != null) {
+            try {
+                Cursor c = db.query("SELECT name, picture_url, url FROM " + TABLE_NAME + " WHERE serial = ?", getUid());
+                try {
+                    if (c.moveToFirst()) {
+                        mName = c.getString(0);
+                        mPictureUrl = c.getString(1);
+                        mLinkUrl = c.getString(2);
+                    }
+                } finally {
+                    c.close();
+                }
+            } catch (Exception e) {
+                Log.e(Advertising.class, Log.currentMethodName(), e);
+            }
+        }
+    }
+
+    /**
+     * @return the page the banner opens when tapped
+     */
+    @Override
+    @Nullable
+    public String getLinkUrl() {
+        if (!mHydrated) {
+            hydrate();
+        }
+        return mLinkUrl;
+    }
+
     @Override
     @Nullable
     public String getDbTableName() {

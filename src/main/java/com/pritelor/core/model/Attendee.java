@@ -230,4 +230,23 @@ public class Attendee extends DataObject {
     public String getDataExtensionsTableName() {
         return TABLE_NAME;
     }
+
+    /**
+     * Attendees have extra profile data as JSON when the authority has a URL for it
+     */
+    @Override
+    public boolean hasJsonDataExtensions() {
+        return getJsonDataExtensionsUrl() != null;
+    }
+
+    /**
+     * The authority's attendee data extensions URL for this attendee of the loaded event
+     */
+    @Override
+    @Nullable
+    public String getJsonDataExtensionsUrl() {
+        String url = Auth.sharedInstance().getDefaultAuthority().getAttendeeDataExtensionsUrl();
+        return url == null || mUid == null ? null
+                : url + "?pid=" + Model.sharedInstance().getLoadedPid() + "&attendee=" + mUid;
+    }
 }

@@ -3,6 +3,8 @@ package com.pritelor.core.model;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.pritelor.core.util.SqliteDB;
+
 /**
  * A feedback form (a set of FeedbackQuestion) of the schedule db, table "feedback_set".
  */
@@ -34,5 +36,22 @@ public class FeedbackSet extends ScheduleDBObject {
     @Nullable
     public String getDbTypeName() {
         return TYPE_FEEDBACK_SET;
+    }
+
+    /**
+     * @return the questions of the form (feedback_question rows of this set), in sort_order
+     */
+    @NonNull
+    public DataObject[] getQuestions() {
+        SqliteDB db = getDb();
+        if (db == null || !db.tableExists("feedback_question")) {
+            return EMPTY_ARRAY;
+        }
+        String[] uids = db.getStrings("SELECT serial FROM feedback_question WHERE feedback_set = ? ORDER BY sort_order", mUid);
+        DataObject[] questions = new DataObject[uids.length];
+        for (int i = 0; i < uids.length; i++) {
+            questions[i] = objectForType(TYPE_FEEDBACK_QUESTION, uids[i]);
+        }
+        return questions;
     }
 }

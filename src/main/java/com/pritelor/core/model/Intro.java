@@ -1,5 +1,6 @@
 package com.pritelor.core.model;
 
+import android.database.Cursor;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -35,7 +36,7 @@ public class Intro extends ScheduleDBObject {
         if (db == null) {
             return EMPTY_ARRAY;
         }
-        return helper().listForCursor(db.query("SELECT uid FROM " + TABLE_NAME
+        return helper().listForCursor(db.query("SELECT serial FROM " + TABLE_NAME
                 + " WHERE page = ? ORDER BY sort_order", page), false);
     }
 
@@ -48,7 +49,40 @@ public class Intro extends ScheduleDBObject {
 
     public boolean isMandatory() {
         EventbaseDB db = getDb();
-        return db != null && db.getInt("SELECT mandatory FROM " + TABLE_NAME + " WHERE uid = ?", getUid()) != 0;
+        return db != null && db.getInt("SELECT mandatory FROM " + TABLE_NAME + " WHERE serial = ?", getUid()) != 0;
+    }
+
+    @Nullable
+    private String mText;
+
+    /**
+     * Reads the page's title, text and picture (a url or a drawable name) from its row.
+     */
+    @Override
+    protected void hydrate() {
+        super.hydrate();
+        EventbaseDB db = getDb();
+        if (db != null) {
+            Cursor c = db.query("SELECT title, text, image_url FROM " + TABLE_NAME + " WHERE serial = ?", getUid());
+            try {
+                if (c.moveToFirst()) {
+                    mName = c.getString(0);
+                    mText = c.getString(1);
+                    mPictureUrl = c.getString(2);
+                }
+            } finally {
+                c.close();
+            }
+        }
+    }
+
+    @Override
+    @Nullable
+    public String getDesc() {
+        if (!mHydrated) {
+            hydrate();
+        }
+        return mText;
     }
 
     @Override

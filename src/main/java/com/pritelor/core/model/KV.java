@@ -556,8 +556,12 @@ public final class KV {
         return Settings.getInt("API_share_my_schedule_check_frequency_secs", 300);
     }
 
+    /**
+     * @return the number of favourite degrees, "not a favourite" (0) included: 2 for a plain star
+     * (Authority.getFaveDegreeCount)
+     */
     public static int CONFIG_favorite_degree_max() {
-        return Settings.getInt("CONFIG_favorite_degree_max", 1);
+        return Settings.getInt("CONFIG_favorite_degree_max", 2);
     }
 
     public static int CONFIG_favorite_sync_throttle_seconds() {

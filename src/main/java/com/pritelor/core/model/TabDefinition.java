@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /**
  * One tab of the "my favorites" screen: which object types it lists and how many favorite
  * degrees they have. Read from the event setting CONFIG_favorite_tabs, a JSON array of
- * {"type": "favorite"|"note", "types": ["e", ...], "max_degree": 1}.
+ * {"type": "favorite"|"note", "types": ["e", ...], "max_degree": 2}; max_degree is the number of
+ * degrees, "not a favourite" (0) included.
  */
 public class TabDefinition {
 

@@ -14,9 +14,10 @@ import com.selbero.azimov.Settings;
 /**
  * Stand-in for a third-party sign-in SDK (Facebook, LinkedIn, Janrain, Microsoft Live): no
  * remote call is made. Signing in hands back the identity configured in the settings
- * CONFIG_[name]_user_id, _user_email, _user_first_name, _user_last_name and _user_token (name as
- * in Auth.Strategy, e.g. CONFIG_facebook_user_id); without a configured id the sign-in fails.
- * The identity is kept in this service's credentials like a real sign-in would.
+ * STANDIN_[name]_id, _email, _first_name, _last_name and _token (name as in Auth.Strategy, e.g.
+ * STANDIN_facebook_id; the app's sign-in stand-ins read the same, see SocialNetwork); without a
+ * configured id the sign-in fails. The identity is kept in this service's credentials like a real
+ * sign-in would.
  */
 abstract class SignInService extends Authority {
 
@@ -29,7 +30,7 @@ abstract class SignInService extends Authority {
 
     @Nullable
     private String setting(@NonNull String field) {
-        return Settings.getString("CONFIG_" + mStrategy.getName() + "_user_" + field, (String) null);
+        return Settings.getString("STANDIN_" + mStrategy.getName() + "_" + field, (String) null);
     }
 
     /**

@@ -215,7 +215,7 @@ public final class HttpRequest {
    * <li>Uses POST unless another request method is set
    * <li>If HttpEntity then set with Content-Type from the entity and streamed.
    * <li>If File it is streamed. Content-Type is application/octet-stream unless set by the caller
-   * <li>If String the data is encoded to bytes
+   * <li>If String the data is encoded to bytes; bytes are sent as they are
    * <li>If Map it is sent as multipart/form-data with its String and Bitmap values
    * </ul>
    */
@@ -334,6 +334,12 @@ public final class HttpRequest {
 
   @Nullable
   public String getResponseHeader(final String key) {
+    // header names are case-insensitive: servers may send "Content-type" or "content-type"
+    for (final Map.Entry<String, String> header : mResponseHeaders.entrySet()) {
+      if (key != null && key.equalsIgnoreCase(header.getKey())) {
+        return header.getValue();
+      }
+    }
     return mResponseHeaders.get(key);
   }
 
@@ -354,7 +360,7 @@ public final class HttpRequest {
    * If content, total bytes to read
    */
   public long getContentLength() {
-    final String length = mResponseHeaders.get(HEADER_CONTENT_LENGTH);
+    final String length = getResponseHeader(HEADER_CONTENT_LENGTH);
     // A missing or empty header gives 0. A non-numeric value throws NumberFormatException.
     return (length == null || length.length() == 0) ? 0 : Long.parseLong(length);
   }
@@ -362,7 +368,7 @@ public final class HttpRequest {
   @Nullable
   public String getMaxAge() {
     String ret = null;
-    final String cacheControl = mResponseHeaders.get(HEADER_CACHE_CONTROL);
+    final String cacheControl = getResponseHeader(HEADER_CACHE_CONTROL);
     if (cacheControl == null) {
       return null;
     }
@@ -388,7 +394,7 @@ public final class HttpRequest {
       // max-age is in seconds from now, e.g. "60, public" expires in one minute.
       expiry = new Date(System.currentTimeMillis() + 1000L * Long.parseLong(maxAge.split(",")[0].trim()));
     } else {
-      final String expStr = mResponseHeaders.get("Expires");
+      final String expStr = getResponseHeader("Expires");
       if (expStr != null && expStr.length() > 0) {
         expiry = DateUtil.dateFromRFC1123(expStr);
       }
@@ -645,7 +651,9 @@ public final class HttpRequest {
               StreamUtil.streamFromStream(conn.getOutputStream(), data);
             } else {
               byte[] data = null;
-              if (mPostData instanceof String) {
+              if (mPostData instanceof byte[]) {
+                data = (byte[]) mPostData;
+              } else if (mPostData instanceof String) {
                 data = ((String) mPostData).getBytes();
               } else if (mPostData instanceof Map) {
                 // Shape of the body for one String entry a=b: "--B", then
@@ -741,7 +749,7 @@ public final class HttpRequest {
                   doRedirect = mRedirectHandler.handleRedirect(this, conn);
                 }
                 if (doRedirect) {
-                  String location = mResponseHeaders.get(HEADER_LOCATION);
+                  String location = getResponseHeader(HEADER_LOCATION);
                   if (location != null) {
                     mRedirectUrl = new URL(location);
                   }

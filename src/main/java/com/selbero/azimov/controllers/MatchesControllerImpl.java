@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.pritelor.core.model.Model;
+import com.pritelor.core.model.Prefs;
 import com.pritelor.core.model.Store;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.enums.DataObjectType;
@@ -14,6 +15,7 @@ import com.selbero.azimov.pojo.MatchDescription;
 import com.selbero.azimov.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -23,7 +25,9 @@ import java.util.Map;
 /**
  * The matches of the last download, read from the local store's "matches" table (one row per
  * recommended object: type, serial and the phrase telling why). Attendees become TAG matches,
- * other objects PHRASE matches; objects missing from the event database are left out.
+ * other objects PHRASE matches; objects missing from the event database are left out. A deleted
+ * match is kept hidden (core Prefs' hidden matches, by uid), also when a later download brings it
+ * again.
  */
 public class MatchesControllerImpl implements MatchesController {
 
@@ -44,10 +48,14 @@ public class MatchesControllerImpl implements MatchesController {
         if (store == null) {
             return;
         }
+        List<String> hidden = hiddenMatches();
         Cursor cursor = null;
         try {
             cursor = store.query("SELECT uid, phrase, serial, type FROM matches ORDER BY sort_order");
             while (cursor.moveToNext()) {
+                if (hidden.contains(cursor.getString(0))) {
+                    continue;
+                }
                 Match match = createMatch(cursor.getString(1), cursor.getString(2), cursor.getString(3));
                 if (match != null) {
                     mMatches.put(match, cursor.getString(0));
@@ -132,12 +140,21 @@ public class MatchesControllerImpl implements MatchesController {
         return new ArrayList<Match>(mOrdered);
     }
 
+    private static List<String> hiddenMatches() {
+        String[] hidden = Prefs.sharedInstance().getHiddenMatches();
+        return hidden == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(hidden));
+    }
+
     @Override
     public synchronized void deleteMatches(List<Match> matches) {
         Store store = Model.sharedInstance().getLocalStore();
+        List<String> hidden = hiddenMatches();
         for (Match match : matches) {
             String uid = mMatches.remove(match);
             mOrdered.remove(match);
+            if (uid != null && !hidden.contains(uid)) {
+                hidden.add(uid);
+            }
             if (uid != null && store != null) {
                 try {
                     store.execute("DELETE FROM matches WHERE uid = ?", uid);
@@ -146,5 +163,6 @@ public class MatchesControllerImpl implements MatchesController {
                 }
             }
         }
+        Prefs.sharedInstance().setHiddenMatches(hidden.toArray(new String[hidden.size()]));
     }
 }

@@ -61,6 +61,11 @@ public class FeedbackList_F extends DualPaneList_F {
         launchLoader();
     }
 
+    @Override
+    protected boolean registerBusProviderOnResumeOnPause() {
+        return true;
+    }
+
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
+import com.pritelor.core.auth.Auth;
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.model.Pid;
@@ -27,7 +28,7 @@ import java.util.List;
 /**
  * The multi-event catalog: the categories then the events of the current level. A category opens
  * its own level, Back returns to the level above, an event is picked (it becomes the selected pid).
- * The catalog comes from CONFIG_multi_event_catalog_url, a JSON array of entries
+ * The catalog comes from CONFIG_multi_event_catalog_url (relative: on the API domain), a JSON array of entries
  * {"pid", "name", "original_code", "thumb_image", "parent", "is_category"}, and is kept in
  * CachePidTable.
  */
@@ -43,9 +44,13 @@ public class MultiEventPicker_F extends AbsMultiEventPicker_F {
     private CategoryCursorAdapter mCategoryAdapter;
     private PidCursorAdapter mPidAdapter;
 
+    /**
+     * @return the catalog's url; a relative one is on the API domain
+     */
     @Override
     protected String getUrl() {
-        return Settings.getString("CONFIG_multi_event_catalog_url", null);
+        String url = Settings.getString("CONFIG_multi_event_catalog_url", null);
+        return TextUtils.isEmpty(url) ? url : Auth.sharedInstance().getDefaultAuthority().getWebServiceUrl(url);
     }
 
     @Override

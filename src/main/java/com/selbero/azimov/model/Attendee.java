@@ -1,5 +1,8 @@
 package com.selbero.azimov.model;
 
+import com.selbero.azimov.Controller;
+import com.selbero.azimov.services.AttendeeApi;
+
 /**
  * A row of the attendee table (the attendee database attached to the event database).
  */
@@ -9,6 +12,9 @@ public class Attendee extends DataObject {
 
     public Attendee(long serial) {
         super(serial);
+        // the event database's connection is opened anew when the event database changes, which
+        // drops the attachment
+        AttendeeApi.getInstance().attachDB(Controller.getContext(), false);
     }
 
     @Override

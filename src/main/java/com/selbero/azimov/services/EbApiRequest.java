@@ -15,13 +15,18 @@ import java.util.Map;
 /**
  * An {@link ApiRequest} to an Eventbase API endpoint, made as the signed-in user: the values
  * carry the session "token" and the event's "pid", and the connection is pinned to the API's key.
+ * The token is the one held when the request is made (a logout forgets it before its request runs),
+ * the core's when it has refreshed it.
  */
 public class EbApiRequest extends ApiRequest {
     private boolean mWithExternalAuthToken;
+    private final String mToken;
 
     protected EbApiRequest(Context context, String url) {
         super(context, url);
         withSslPublicKeyPinning(context.getString(R.string.eb_endpoint_pin));
+        Sync.shareSessionWithCore(context, mPid);
+        mToken = Sync.getToken(context, mPid);
     }
 
     public static EbApiRequest with(@NonNull EbApiEndpoint endpoint) {
@@ -39,9 +44,8 @@ public class EbApiRequest extends ApiRequest {
     @Override
     protected Map<String, Object> getValues() {
         Map<String, Object> values = super.getValues();
-        String token = Sync.getToken(mContext, mPid);
-        if (!TextUtils.isEmpty(token) && !values.containsKey("token")) {
-            values.put("token", token);
+        if (!TextUtils.isEmpty(mToken) && !values.containsKey("token")) {
+            values.put("token", mToken);
         }
         if (!TextUtils.isEmpty(mPid) && !values.containsKey("pid")) {
             values.put("pid", mPid);

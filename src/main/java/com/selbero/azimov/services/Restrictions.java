@@ -55,7 +55,7 @@ public class Restrictions {
         if (permissions == null) {
             return false;
         }
-        JSONObject names = JsonUtil.jso(accessRestriction);
+        JSONObject names = accessRestriction.trim().startsWith("{") ? JsonUtil.jso(accessRestriction) : null;
         if (names == null) {
             return permissions.has(accessRestriction);
         }

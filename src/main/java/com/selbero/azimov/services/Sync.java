@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.pritelor.core.auth.Auth;
+import com.pritelor.core.auth.AuthAction;
 import com.pritelor.core.auth.AuthCredentials;
 import com.pritelor.core.model.ConfigReader;
 import com.selbero.azimov.Controller;
@@ -43,6 +44,8 @@ public final class Sync {
     private static final String SHARE_MY_SCHEDULE_ENABLED = "Sync_user_share_my_schedule_enabled";
     private static final String ATTENDEE_LIST_OPT_OUT = "Sync_user_attendee_list_opt_out";
     private static final String USER_DATA = "Sync_user_data";
+    /** the token last given to the core */
+    private static final String SHARED_TOKEN = "Sync_shared_token";
 
     private static final String EXTERNAL_USER_ID = "external_user_id";
     private static final String EXTERNAL_TOKEN = "external_token";
@@ -112,7 +115,8 @@ public final class Sync {
 
     /**
      * Gives the core authority the session of this sign-in, when it has none, so that the core
-     * sync actions run as the same user.
+     * sync actions run as the same user; when the core has refreshed the token it was given, the
+     * app takes the new one.
      */
     public static void shareSessionWithCore() {
         shareSessionWithCore(Controller.getContext(), Model.getPid());
@@ -122,9 +126,18 @@ public final class Sync {
         SharedPreferences prefs = getSharedPrefs(context, pid);
         String token = prefs.getString(TOKEN, null);
         AuthCredentials credentials = Auth.sharedInstance().getDefaultAuthority().currentCredentials();
-        if (TextUtils.isEmpty(token) || token.equals(credentials.getAccessToken())) {
+        String coreToken = credentials.getAccessToken();
+        if (TextUtils.isEmpty(token) || token.equals(coreToken)) {
             return;
         }
+        if (token.equals(prefs.getString(SHARED_TOKEN, null)) && !TextUtils.isEmpty(coreToken)) {
+            Date coreExpiry = credentials.getTokenExpiry();
+            prefs.edit().putString(TOKEN, coreToken).putString(SHARED_TOKEN, coreToken)
+                    .putLong(TOKEN_EXPIRES, coreExpiry == null ? 0L : coreExpiry.getTime())
+                    .putString(REFRESH_TOKEN, credentials.getRefreshToken()).commit();
+            return;
+        }
+        prefs.edit().putString(SHARED_TOKEN, token).commit();
         long expires = prefs.getLong(TOKEN_EXPIRES, 0L);
         credentials.setAuthVersion(ConfigReader.getEventbaseAuthVersion());
         credentials.setUserName(PrefsGlobal.getInstance().get("Sync_username", null));
@@ -134,6 +147,15 @@ public final class Sync {
         credentials.setUserPermissions(prefs.getString(PERMISSIONS, null));
         credentials.setUserRoles(prefs.getString(ROLES, null));
         credentials.setGameRole(prefs.getString(GAME_ROLE, null));
+        // the user as the core keeps it (AttendeeStatus): {"id", "profile": {"populated", "data"}}
+        try {
+            String data = prefs.getString(USER_DATA, null);
+            credentials.setUserData(new JSONObject().put("id", String.valueOf(prefs.getLong(USER_ID, -1L)))
+                    .put("profile", new JSONObject().put("populated", prefs.getBoolean(PROFILE_EXISTS, false))
+                            .put("data", TextUtils.isEmpty(data) ? new JSONObject() : new JSONObject(data))).toString());
+        } catch (JSONException e) {
+            // not stored as JSON: no user data
+        }
         credentials.save();
     }
 
@@ -228,13 +250,13 @@ public final class Sync {
     }
 
     /**
-     * Forgets the session of the current event and the external account, here and in the core
-     * credentials.
+     * Forgets the session of the current event and the external account, here and in the core,
+     * whose logout also clears the user's data it keeps (matches, messages, game).
      */
     public static void onLogout(@NonNull Context context) {
         getSharedPrefs(context, Model.getPid()).edit().clear().commit();
         getExtPreferences().getSharedPrefs().edit().clear().commit();
-        Auth.sharedInstance().getDefaultAuthority().currentCredentials().reset();
+        Auth.sharedInstance().getDefaultAuthority().logout(new AuthAction(AuthAction.Type.ACTION_LOG_IN, null));
     }
 
     @NonNull

@@ -56,11 +56,28 @@ public class CalendarFromTo {
             return this;
         }
 
-        Date day = first;
         Date now = new Date();
+        setDay(first);
         if (mStartToday && !now.before(first) && last != null && now.before(last)) {
-            day = now;
+            Calendar from = mFromCal;
+            Calendar to = mToCal;
+            setDay(now);
+            // today is one of the event's days when an event starts on it
+            c = db.query("SELECT 1 FROM event WHERE time_start >= ? AND time_start < ? LIMIT 1",
+                    DateUtil.getDatetimeAsUtcIsoString(mFromCal.getTime()), DateUtil.getDatetimeAsUtcIsoString(mToCal.getTime()));
+            try {
+                if (!c.moveToFirst()) {
+                    mFromCal = from;
+                    mToCal = to;
+                }
+            } finally {
+                c.close();
+            }
         }
+        return this;
+    }
+
+    private void setDay(Date day) {
         mFromCal = Calendar.getInstance(DateUtil.getFestivalTimeZone());
         mFromCal.setTime(day);
         mFromCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -69,7 +86,6 @@ public class CalendarFromTo {
         mFromCal.set(Calendar.MILLISECOND, 0);
         mToCal = (Calendar) mFromCal.clone();
         mToCal.add(Calendar.DAY_OF_MONTH, 1);
-        return this;
     }
 
     /**

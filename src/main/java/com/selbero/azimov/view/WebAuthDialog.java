@@ -101,6 +101,17 @@ public class WebAuthDialog extends Dialog {
         webView.loadUrl(mAuthUrl);
     }
 
+    /**
+     * A provider that grants at once gives the callback itself as its sign-in page.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (isCallback(mAuthUrl)) {
+            finish(mAuthUrl);
+        }
+    }
+
     private boolean isCallback(String url) {
         return url != null && url.startsWith(mCallbackUrl);
     }

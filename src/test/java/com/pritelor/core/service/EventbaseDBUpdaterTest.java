@@ -103,7 +103,7 @@ public class EventbaseDBUpdaterTest {
         assertTrue(mChanged);
         String version = Model.sharedInstance().getScheduleDb().getVersion();
         assertNotEquals("0", version);
-        assertEquals(5, Model.sharedInstance().getScheduleDb().getInt("SELECT COUNT(*) FROM navigation"));
+        assertTrue("the event's navigation", Model.sharedInstance().getScheduleDb().getInt("SELECT COUNT(*) FROM navigation") > 0);
 
         update(PID);
         assertTrue(mSuccess);

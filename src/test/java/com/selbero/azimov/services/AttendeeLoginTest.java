@@ -13,6 +13,7 @@ import com.pritelor.core.auth.AuthorityEventbase;
 import com.selbero.azimov.AppStartTest;
 import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Controller;
+import com.selbero.azimov.FreshApp;
 import com.selbero.azimov.PlatformServerProcess;
 import com.selbero.azimov.R;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +44,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeLoginTest {
     private PlatformServerProcess mServer;
+    private ActivityController<Azimov_Activity> mMain;
     private FragmentActivity mActivity;
     private String mResult;
 
@@ -49,11 +52,14 @@ public class AttendeeLoginTest {
     public void setUp() throws Exception {
         mServer = new PlatformServerProcess(new File("stubs/server")).pointApp();
         mServer.loadEvent();
-        mActivity = Robolectric.buildActivity(Azimov_Activity.class).setup().get();
+        FreshApp.reset();
+        mMain = Robolectric.buildActivity(Azimov_Activity.class).setup();
+        mActivity = mMain.get();
     }
 
     @After
     public void tearDown() throws Exception {
+        mMain.pause().stop().destroy();
         mServer.stop();
     }
 
@@ -111,6 +117,8 @@ public class AttendeeLoginTest {
     @Test
     public void expiredTokenIsRefreshed() throws Exception {
         login("ada@example.com", "lovelace");
+        // requests made with the first token are done: the refresh ends it
+        ServerQuiet.await(mServer);
         String first = Sync.getToken(Controller.getContext(), "azimov2015");
         final Boolean[] refreshed = {null};
         SyncRefreshTokenRequest.run(mActivity, (success, errorCode) -> refreshed[0] = success);
@@ -133,6 +141,36 @@ public class AttendeeLoginTest {
     }
 
     @Test
+    public void theAppGoesOnWithTheTokenTheCoreRefreshed() throws Exception {
+        login("ada@example.com", "lovelace");
+        ServerQuiet.await(mServer);
+        String first = Sync.getToken(Controller.getContext(), "azimov2015");
+
+        // the token has expired: the core's next sync refreshes it
+        AuthCredentials credentials = Auth.sharedInstance().getDefaultAuthority().currentCredentials();
+        credentials.setTokenExpiry(new Date(0));
+        credentials.save();
+        final Boolean[] result = {null};
+        FavoriteSyncApi.getInstance().syncFavorites(r -> result[0] = r);
+        assertTrue(PlatformServerProcess.waitFor(20000, () -> result[0] != null));
+        assertTrue(result[0]);
+        String second = credentials.getAccessToken();
+        assertNotEquals(first, second);
+
+        // the app's own requests and the core's next sync go on with the new token
+        result[0] = null;
+        AttendeeApi.getInstance().updateAttendeeProfile(Collections.singletonMap("subtitle", "Analyst"), null, false,
+                r -> result[0] = r);
+        assertTrue(PlatformServerProcess.waitFor(20000, () -> result[0] != null));
+        assertTrue(result[0]);
+        result[0] = null;
+        FavoriteSyncApi.getInstance().syncFavorites(r -> result[0] = r);
+        assertTrue(PlatformServerProcess.waitFor(20000, () -> result[0] != null));
+        assertTrue(result[0]);
+        assertEquals(second, credentials.getAccessToken());
+    }
+
+    @Test
     public void wrongPasswordFails() throws Exception {
         assertEquals("fail", login("ada@example.com", "babbage"));
         assertFalse(AttendeeApi.getInstance().isLoggedIn());
@@ -145,5 +183,7 @@ public class AttendeeLoginTest {
         assertEquals("fail", login("ada@example.com", ""));
         assertFalse(AttendeeApi.getInstance().isLoggedIn());
         assertFalse(mServer.requests().toString().contains("authenticate"));
+        assertNotNull("the message", AppStartTest.findText(mActivity.getWindow().getDecorView(),
+                mActivity.getString(R.string.login_password_error)));
     }
 }

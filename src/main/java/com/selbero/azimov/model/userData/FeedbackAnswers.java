@@ -2,14 +2,23 @@ package com.selbero.azimov.model.userData;
 
 import android.database.Cursor;
 
+import com.pritelor.core.model.DataObject;
+import com.pritelor.core.model.Model;
+import com.pritelor.core.model.Schedule;
+import com.pritelor.core.model.Store;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.otto.BusProvider;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * The user's answers to the feedback questions of events.
+ * The user's answers to the feedback questions of events, kept with the core's feedback in the
+ * local store, from where the feedback sync (EventbaseSync) sends them and where it puts the
+ * answers given on other devices.
  */
 public class FeedbackAnswers {
 
@@ -20,41 +29,62 @@ public class FeedbackAnswers {
     }
 
     /**
-     * Stores an answer, replacing an earlier answer to the same question, as not synced.
+     * Stores an answer of the event's form, replacing an earlier answer to the same question, as
+     * not synced.
      */
-    public static void setAnswer(long eventSerial, String question, String answer) {
-        UserData.getInstance().getDb().execSQL("REPLACE INTO " + UserData.FEEDBACK_ANSWERS_TABLE
-                        + " (event_serial, question, answer, timestamp, synced) VALUES (?, ?, ?, ?, 0)",
-                new Object[]{eventSerial, question, answer, System.currentTimeMillis()});
+    public static void setAnswer(long eventSerial, String question, String[] answer, String setUid) {
+        event(eventSerial).setFeedback(question, answer, false, null, setUid);
         BusProvider.post(new OnRequiredFeedbackChanged());
     }
 
     /**
-     * @return the answer given, or null
+     * @return the answer given, empty when none
      */
-    public static String getAnswer(long eventSerial, String question) {
-        Cursor cursor = UserData.getInstance().getDb().rawQuery("SELECT answer FROM " + UserData.FEEDBACK_ANSWERS_TABLE
-                + " WHERE event_serial = ? AND question = ?", new String[]{String.valueOf(eventSerial), question});
-        String answer = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return answer;
+    public static String[] getAnswer(long eventSerial, String question) {
+        return event(eventSerial).getFeedback(question);
+    }
+
+    private static DataObject event(long serial) {
+        return Schedule.helper().createWithUid(String.valueOf(serial));
     }
 
     /**
+     * An event counts as answered when it has an answer to any question (the attendance entry
+     * under Store.FEEDBACK_ENTRY_STATUS_REQUIRES_EVALUATION is no answer).
+     *
      * @param completed true for the events already answered, false for those still waiting
      * @return serials of favorite events that ask for feedback
      */
     public static Long[] getEventSerialsWithRequiredFeedback(boolean completed) {
         Cursor cursor = UserData.getInstance().getDb().rawQuery("SELECT serial FROM " + UserData.FAVORITES_TABLE
-                + " WHERE table_name = ? AND active = 1 AND in_feedback = 1 AND "
-                + (completed ? "" : "NOT ") + "EXISTS (SELECT 1 FROM " + UserData.FEEDBACK_ANSWERS_TABLE
-                + " WHERE event_serial = " + UserData.FAVORITES_TABLE + ".serial) ORDER BY serial",
+                + " WHERE table_name = ? AND in_feedback = 1 ORDER BY serial",
                 new String[]{Event.TABLE_NAME});
+        List<Long> favorites = UserData.getInstance().getActiveSerials(Event.TABLE_NAME);
+        Set<String> answered = answeredEvents();
         List<Long> serials = new ArrayList<Long>();
         while (cursor.moveToNext()) {
-            serials.add(cursor.getLong(0));
+            if (favorites.contains(cursor.getLong(0)) && answered.contains(cursor.getString(0)) == completed) {
+                serials.add(cursor.getLong(0));
+            }
         }
         cursor.close();
         return serials.toArray(new Long[serials.size()]);
+    }
+
+    private static Set<String> answeredEvents() {
+        DataObject helper = Schedule.helper();
+        Store store = Model.sharedInstance().getLocalStore();
+        Set<String> answered = new HashSet<String>();
+        if (store != null) {
+            for (Map.Entry<String, ArrayList<Store.FeedbackEntry>> entry
+                    : store.getAllFeedbackEntries(helper, false).entrySet()) {
+                for (Store.FeedbackEntry answer : entry.getValue()) {
+                    if (!Store.FEEDBACK_ENTRY_STATUS_REQUIRES_EVALUATION.equals(answer.getKey())) {
+                        answered.add(entry.getKey());
+                    }
+                }
+            }
+        }
+        return answered;
     }
 }

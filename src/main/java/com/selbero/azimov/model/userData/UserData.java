@@ -1,13 +1,15 @@
 package com.selbero.azimov.model.userData;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.selbero.azimov.Controller;
+import com.pritelor.core.model.DataObject;
+import com.pritelor.core.model.Store;
 import com.selbero.azimov.model.Model;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -15,7 +17,10 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * The user's own data for the current pid, in the local database "&lt;pid&gt;_userdata.db":
- * favorites of any object type, feedback answers and beacon positions.
+ * favorites of any object type and beacon positions (feedback answers are in the core's local
+ * store, see FeedbackAnswers). Whether an object is a favorite is kept by the core's local store
+ * (Store.setFavorite), which the favorite sync (EventbaseSync) sends and updates; the favorites
+ * table here mirrors the app's own changes (active) and keeps in_feedback.
  */
 public class UserData {
 
@@ -27,16 +32,12 @@ public class UserData {
      * the event asks for feedback once attended; synced is 0 until the change has been sent.
      */
     static final String FAVORITES_TABLE = "favorites";
-    static final String FEEDBACK_ANSWERS_TABLE = "feedback_answers";
     static final String FOOTFALL_TABLE = "footfall_tracking";
 
     private static final String FAVORITES_CREATE = "CREATE TABLE " + FAVORITES_TABLE + " ("
             + "table_name TEXT NOT NULL, serial INTEGER NOT NULL, active INTEGER DEFAULT 0, "
             + "in_feedback INTEGER DEFAULT 0, timestamp INTEGER, synced INTEGER DEFAULT 0, "
             + "PRIMARY KEY (table_name, serial))";
-    private static final String FEEDBACK_ANSWERS_CREATE = "CREATE TABLE " + FEEDBACK_ANSWERS_TABLE + " ("
-            + "event_serial INTEGER NOT NULL, question TEXT NOT NULL, answer TEXT, timestamp INTEGER, "
-            + "synced INTEGER DEFAULT 0, PRIMARY KEY (event_serial, question))";
     private static final String FOOTFALL_CREATE = "CREATE TABLE " + FOOTFALL_TABLE + " ("
             + "timestamp INTEGER NOT NULL, lat REAL, lng REAL, level INTEGER, rssi INTEGER)";
 
@@ -81,18 +82,27 @@ public class UserData {
         }
     }
 
+    /**
+     * @return the core object of the row (its favorite degree is in the core's local store)
+     */
+    private static DataObject coreObject(String tableName, long serial) {
+        return DataObject.helperForType(tableName).createWithUid(String.valueOf(serial));
+    }
+
     public boolean isFavorite(String tableName, long serial) {
-        Cursor cursor = getDb().rawQuery("SELECT active FROM " + FAVORITES_TABLE + " WHERE table_name = ? AND serial = ?",
-                new String[]{tableName, String.valueOf(serial)});
-        boolean favorite = cursor.moveToFirst() && cursor.getInt(0) == 1;
-        cursor.close();
-        return favorite;
+        return coreObject(tableName, serial).isFavorite();
     }
 
     /**
-     * Stars or unstars an object and marks the change as not synced.
+     * Stars (degree 1) or unstars an object in the core's local store, as not synced, and has the
+     * unsynced favorites synced when the user is logged in.
      */
     public void setFavorite(String tableName, long serial, boolean favorite) {
+        DataObject object = coreObject(tableName, serial);
+        Store store = object.getStore();
+        if (store != null) {
+            store.setFavorite(object, favorite ? 1 : 0, favorite ? object.getRegistrationStatus() : 0, null, true);
+        }
         SQLiteDatabase db = getDb();
         db.execSQL("INSERT OR IGNORE INTO " + FAVORITES_TABLE + " (table_name, serial) VALUES (?, ?)",
                 new Object[]{tableName, serial});
@@ -105,12 +115,10 @@ public class UserData {
      */
     public List<Long> getActiveSerials(String tableName) {
         List<Long> serials = new ArrayList<Long>();
-        Cursor cursor = getDb().rawQuery("SELECT serial FROM " + FAVORITES_TABLE + " WHERE table_name = ? AND active = 1 ORDER BY serial",
-                new String[]{tableName});
-        while (cursor.moveToNext()) {
-            serials.add(cursor.getLong(0));
+        for (DataObject object : DataObject.helperForType(tableName).getFavorites()) {
+            serials.add(Long.valueOf(object.getUid()));
         }
-        cursor.close();
+        Collections.sort(serials);
         return serials;
     }
 
@@ -123,7 +131,6 @@ public class UserData {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(FAVORITES_CREATE);
-            db.execSQL(FEEDBACK_ANSWERS_CREATE);
             db.execSQL(FOOTFALL_CREATE);
         }
 

@@ -2,7 +2,6 @@ package com.selbero.azimov.pojo.sections;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -11,12 +10,13 @@ import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.util.ViewUtil;
+import com.selbero.azimov.view.FeedbackViewGroup;
 
 /**
  * A section driven by data rather than by its style:
  * <ul>
- * <li>"feedback_set" option: a line that opens the feedback form of the object
- * ("/feedback/&lt;serial&gt;?feedback_set=..");</li>
+ * <li>"feedback_set" option: the questions of that feedback form, to answer
+ * (FeedbackViewGroup);</li>
  * <li>"url" option: a line that opens the URL, with the object's values filled in URL encoded;</li>
  * <li>otherwise the object's data extension value for the key (data_extensions table): a link
  * opens, a text is shown with "show more".</li>
@@ -24,14 +24,15 @@ import com.selbero.azimov.util.ViewUtil;
  */
 public class DataExtensionSection extends BaseDetailsSection {
 
-    public static final String PATH_FEEDBACK = "/feedback";
-
     public DataExtensionSection(Cursor sectionInfo, DetailsView view, DataObject dataObject) {
         super(sectionInfo, view, dataObject);
     }
 
     @Override
     protected String getSectionTitle(Context context) {
+        if (mOptions.has("feedback_set") && TextUtils.isEmpty(mTitle)) {
+            return Settings.getString("SEMANTICS_details_feedback", "Feedback");
+        }
         return isLine() ? null : super.getSectionTitle(context);
     }
 
@@ -39,19 +40,14 @@ public class DataExtensionSection extends BaseDetailsSection {
      * @return true when the section is a single line carrying the title as its label
      */
     private boolean isLine() {
-        return mOptions.has("feedback_set") || mOptions.has("url");
+        return mOptions.has("url");
     }
 
     @Override
     protected View createContent(Context context) {
         String label = fill(context, mTitle);
         if (mOptions.has("feedback_set")) {
-            Nav nav = new Nav(PATH_FEEDBACK + "/" + mDataObject.serial()
-                    + "?feedback_set=" + Uri.encode(getOption("feedback_set")));
-            if (TextUtils.isEmpty(label)) {
-                label = Settings.getString("SEMANTICS_details_feedback", "Feedback");
-            }
-            return makeRow(context, label, null, open(nav));
+            return new FeedbackViewGroup(context, mDataObject.serial(), getOption("feedback_set"));
         }
         if (mOptions.has("url")) {
             String url = mDataObject.formatObjectValues(context, getOption("url"), null, true);

@@ -134,12 +134,12 @@ public class Attendee extends DataObject {
             try {
                 c = db.query(sql, mUid);
                 if (c.moveToNext()) {
-                    mNameFirst = col(c, "name_first");
-                    mNameLast = col(c, "name_last");
-                    mSubtitle = col(c, "subtitle");
-                    mPictureUrl = col(c, "picture_url");
-                    mOriginalSerial = col(c, "original_serial");
-                    mDetailsDisplayType = col(c, "details_display_type");
+                    mNameFirst = SqliteDB.string(c, "name_first");
+                    mNameLast = SqliteDB.string(c, "name_last");
+                    mSubtitle = SqliteDB.string(c, "subtitle");
+                    mPictureUrl = SqliteDB.string(c, "picture_url");
+                    mOriginalSerial = SqliteDB.string(c, "original_serial");
+                    mDetailsDisplayType = SqliteDB.string(c, "details_display_type");
                     mValid = true;
                 }
             } catch (Exception e) {
@@ -149,12 +149,6 @@ public class Attendee extends DataObject {
             }
             mHydrated = true;
         }
-    }
-
-    @Nullable
-    private static String col(@NonNull Cursor c, @NonNull String column) {
-        int index = c.getColumnIndex(column);
-        return index < 0 ? null : SqliteDB.string(c, index, null);
     }
 
     @Override

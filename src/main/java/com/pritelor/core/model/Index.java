@@ -95,11 +95,11 @@ public class Index extends ScheduleDBObject {
             try {
                 c = db.query(sql, mUid);
                 if (c.moveToNext()) {
-                    mName = col(c, "name");
-                    mSubtitle = col(c, "subtitle");
-                    mPictureUrl = col(c, "picture_url");
-                    mOriginalSerial = col(c, "original_serial");
-                    mDetailsDisplayType = col(c, "details_display_type");
+                    mName = SqliteDB.string(c, "name");
+                    mSubtitle = SqliteDB.string(c, "subtitle");
+                    mPictureUrl = SqliteDB.string(c, "picture_url");
+                    mOriginalSerial = SqliteDB.string(c, "original_serial");
+                    mDetailsDisplayType = SqliteDB.string(c, "details_display_type");
                     mValid = true;
                 }
             } catch (Exception e) {
@@ -109,12 +109,6 @@ public class Index extends ScheduleDBObject {
             }
             mHydrated = true;
         }
-    }
-
-    @Nullable
-    private static String col(@NonNull Cursor c, @NonNull String column) {
-        int index = c.getColumnIndex(column);
-        return index < 0 ? null : SqliteDB.string(c, index, null);
     }
 
     @Override

@@ -104,19 +104,19 @@ public class Schedule extends ScheduleDBObject {
             try {
                 c = db.query(sql, mUid);
                 if (c.moveToNext()) {
-                    mName = col(c, "name");
-                    mSubtitle = col(c, "subtitle");
-                    mPictureUrl = col(c, "picture_url");
-                    mOriginalSerial = col(c, "original_serial");
+                    mName = SqliteDB.string(c, "name");
+                    mSubtitle = SqliteDB.string(c, "subtitle");
+                    mPictureUrl = SqliteDB.string(c, "picture_url");
+                    mOriginalSerial = SqliteDB.string(c, "original_serial");
                     int index = c.getColumnIndex("time_start");
                     mTimeStart = index < 0 ? null : SqliteDB.date(c, index);
                     index = c.getColumnIndex("time_stop");
                     mTimeStop = index < 0 ? null : SqliteDB.date(c, index);
-                    mVenueUid = col(c, "venue");
-                    mAccessRestriction = col(c, "access_restriction");
-                    mAccessEffect = col(c, "access_effect");
-                    mDetailsDisplayType = col(c, "details_display_type");
-                    mEventBriteId = col(c, "eventbrite_id");
+                    mVenueUid = SqliteDB.string(c, "venue");
+                    mAccessRestriction = SqliteDB.string(c, "access_restriction");
+                    mAccessEffect = SqliteDB.string(c, "access_effect");
+                    mDetailsDisplayType = SqliteDB.string(c, "details_display_type");
+                    mEventBriteId = SqliteDB.string(c, "eventbrite_id");
                     mValid = true;
                 }
             } catch (Exception e) {
@@ -126,12 +126,6 @@ public class Schedule extends ScheduleDBObject {
             }
             mHydrated = true;
         }
-    }
-
-    @Nullable
-    private static String col(@NonNull Cursor c, @NonNull String column) {
-        int index = c.getColumnIndex(column);
-        return index < 0 ? null : SqliteDB.string(c, index, null);
     }
 
     @Override

@@ -97,12 +97,12 @@ public class Venue extends ScheduleDBObject {
             try {
                 c = db.query(sql, mUid);
                 if (c.moveToNext()) {
-                    mName = col(c, "name");
-                    mSubtitle = col(c, "subtitle");
-                    mPictureUrl = col(c, "picture_url");
-                    mOriginalSerial = col(c, "original_serial");
-                    mDetailsDisplayType = col(c, "details_display_type");
-                    mLocation = LocationUtil.fromStrings(col(c, "gps_lat"), col(c, "gps_long"));
+                    mName = SqliteDB.string(c, "name");
+                    mSubtitle = SqliteDB.string(c, "subtitle");
+                    mPictureUrl = SqliteDB.string(c, "picture_url");
+                    mOriginalSerial = SqliteDB.string(c, "original_serial");
+                    mDetailsDisplayType = SqliteDB.string(c, "details_display_type");
+                    mLocation = LocationUtil.fromStrings(SqliteDB.string(c, "gps_lat"), SqliteDB.string(c, "gps_long"));
                     mValid = true;
                 }
             } catch (Exception e) {
@@ -112,12 +112,6 @@ public class Venue extends ScheduleDBObject {
             }
             mHydrated = true;
         }
-    }
-
-    @Nullable
-    private static String col(@NonNull Cursor c, @NonNull String column) {
-        int index = c.getColumnIndex(column);
-        return index < 0 ? null : SqliteDB.string(c, index, null);
     }
 
     @Override

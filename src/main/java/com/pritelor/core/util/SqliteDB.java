@@ -378,6 +378,15 @@ public class SqliteDB {
     }
 
     /**
+     * A column read by name; null when the row lacks that column.
+     */
+    @Nullable
+    public static String string(@NonNull Cursor cursor, @NonNull String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? null : string(cursor, index, null);
+    }
+
+    /**
      * NULL reads as 0.
      */
     public static int integer(@NonNull Cursor cursor, int column) {

@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's host: starts the launcher activity under Robolectric and takes typed commands from stdin:
- * dump, click ID (or text), type ID TEXT, back, wait MS, shot FILE.png, open URI, start (the launcher
- * again, as a second start of the app), quit.
+ * dump, click ID (or text), type ID TEXT, menu ID (or title), back, wait MS, shot FILE.png, open URI,
+ * start (the launcher again, as a second start of the app), beacon MAJOR [LAT LNG LEVEL], quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
@@ -95,13 +98,41 @@ public class AppShell {
         Activity a = top();
         switch (cmd[0]) {
             case "dump":
+                PopupMenu popup = shownPopup();
+                if (popup != null) {
+                    out.println("PopupMenu");
+                    for (int i = 0; i < popup.getMenu().size(); i++) out.println("  \"" + popup.getMenu().getItem(i).getTitle() + '"');
+                }
                 for (View root : roots(a)) dump(root, "");
                 break;
             case "click":
-                click(find(a, cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1]));
+                String name = cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1];
+                MenuItem popupItem = shownPopup() == null ? null : item(a, shownPopup().getMenu(), name);
+                if (popupItem != null) {
+                    shownPopup().dismiss();
+                    shadowOf(shownPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(popupItem);
+                } else {
+                    click(find(a, name));
+                }
                 break;
             case "menu":
-                shadowOf(a).clickMenuItem(a.getResources().getIdentifier(cmd[1], "id", a.getPackageName()));
+                String title = cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1];
+                Menu bar = actionBarMenu(a.getWindow().getDecorView());
+                MenuItem barItem = bar == null ? null : item(a, bar, title);
+                if (barItem != null) {
+                    bar.performIdentifierAction(barItem.getItemId(), 0);
+                } else {
+                    shadowOf(a).clickMenuItem(a.getResources().getIdentifier(cmd[1], "id", a.getPackageName()));
+                }
+                break;
+            case "beacon":
+                // The scanner's part: a sighting at LAT LNG LEVEL when given, then the arrival.
+                if (cmd.length > 2) {
+                    String[] at = cmd[2].split(" ");
+                    com.selbero.azimov.beacons.BeaconService.onBeaconSighted(Double.parseDouble(at[0]),
+                            Double.parseDouble(at[1]), Integer.parseInt(at[2]), -60, cmd[1]);
+                }
+                com.selbero.azimov.beacons.BeaconService.onBeaconArrival(cmd[1]);
                 break;
             case "type":
                 ((EditText) find(a, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
@@ -195,7 +226,7 @@ public class AppShell {
             for (int j = mStack.size() - 1; j >= 0; j--) {
                 ActivityController<? extends Activity> c = mStack.get(j);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
-                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    c.close(); // down through the states it is still in
                     mStack.remove(j);
                     Intent started = mIntents.remove(j);
                     int requestCode = mRequestCodes.remove(j);
@@ -259,8 +290,44 @@ public class AppShell {
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
-            v.performClick();
+            (row.isClickable() ? row : v).performClick();
         }
+    }
+
+    /** The popup menu on screen, if any. */
+    private static PopupMenu shownPopup() {
+        PopupMenu popup = shownPopupMenu();
+        return popup != null && shadowOf(popup).isShowing() ? popup : null;
+    }
+
+    private static PopupMenu shownPopupMenu() {
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** The action bar's menu (with its overflow), as the action bar shows it. */
+    private static Menu actionBarMenu(View v) {
+        if (v instanceof android.support.v7.widget.ActionMenuView) {
+            return ((android.support.v7.widget.ActionMenuView) v).getMenu();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Menu m = actionBarMenu(((ViewGroup) v).getChildAt(i));
+                if (m != null) return m;
+            }
+        }
+        return null;
+    }
+
+    /** The menu's item with that title or id name. */
+    private static MenuItem item(Activity a, Menu menu, String name) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (name.contentEquals(String.valueOf(item.getTitle()))
+                    || item.getItemId() == a.getResources().getIdentifier(name, "id", a.getPackageName())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The shown dialogs' windows, top first, then the activity's. */
@@ -289,6 +356,7 @@ public class AppShell {
         for (View root : roots(a)) {
             View v = id == 0 ? null : root.findViewById(id);
             if (v == null) v = findByText(root, name);
+            if (v == null) v = findByClass(root, name);
             if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + name);
@@ -296,9 +364,7 @@ public class AppShell {
 
     private static View findByText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            View c = v;
-            while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c != null && c.isClickable() ? c : v;
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -310,18 +376,37 @@ public class AppShell {
         return null;
     }
 
+    /** The first shown view of that class (simple name, e.g. EditText for a field with no id). */
+    private static View findByClass(View v, String simpleName) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getSimpleName().equals(simpleName)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findByClass(((ViewGroup) v).getChildAt(i), simpleName);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     private static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
         if (v.getId() != View.NO_ID) {
             try {
-                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+                String idName = v.getResources().getResourceEntryName(v.getId());
+                sb.append(" #").append(idName);
             } catch (Resources.NotFoundException ignored) {
                 // generated id
             }
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
+            sb.append(" url=").append(((android.webkit.WebView) v).getUrl());
         }
         out.println(sb);
         if (v instanceof ViewGroup) {

@@ -15,8 +15,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The app's start through its driver, as README runs it: the launcher's steps download the event and
- * end on the main screen; a link opens a screen; Back from the main screen closes the app; without
- * the server the launcher stops on the update error.
+ * end on the main screen; a link opens a screen; Back from the main screen closes the app; the map's
+ * floors, search, route and a beacon answer the driver's taps as a device's; without the server the
+ * launcher stops on the update error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
@@ -49,6 +50,18 @@ public class AppShellTest {
         assertTrue(out, out.startsWith("ready: Azimov_Activity"));
         assertTrue(out, out.contains("\"Venue guide\""));
         assertTrue(out, out.contains("> Azimov_Activity \"About\"\n> Azimov_Activity \"Azimov\"\n> (app closed)"));
+    }
+
+    @Test
+    public void mapFloorSearchRouteAndBeaconAsOnADevice() throws Exception {
+        mServer = new PlatformServerProcess(new File("stubs/server")).pointApp();
+        String out = drive("open azimov://deep_map\nclick OK\nclick txt_floor\ndump\nclick Floor 2\ndump\nmenu Search\n"
+                + "type EditText Room\nclick Room A\nclick img_bottom_bar_start\ntype EditText Main\nclick Main Hall\n"
+                + "dump\nbeacon 100\ndump\nquit\n");
+        assertTrue(out, out.contains("PopupMenu\n  \"Floor 2\"\n  \"Floor 1\"\n"));
+        assertTrue(out, out.contains("#txt_floor \"Floor 2\""));
+        assertTrue(out, out.contains("#txt_step_num \"Step 1/2\""));
+        assertTrue(out, out.contains("\"Welcome to the Main Hall: the keynote starts here.\""));
     }
 
     @Test

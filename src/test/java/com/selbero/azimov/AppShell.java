@@ -96,9 +96,10 @@ public class AppShell {
 
     private void exec(String[] cmd) throws Exception {
         Activity a = top();
+        String arg = cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd.length > 1 ? cmd[1] : null;
+        PopupMenu popup = shownPopup();
         switch (cmd[0]) {
             case "dump":
-                PopupMenu popup = shownPopup();
                 if (popup != null) {
                     out.println("PopupMenu");
                     for (int i = 0; i < popup.getMenu().size(); i++) out.println("  \"" + popup.getMenu().getItem(i).getTitle() + '"');
@@ -106,23 +107,23 @@ public class AppShell {
                 for (View root : roots(a)) dump(root, "");
                 break;
             case "click":
-                String name = cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1];
-                MenuItem popupItem = shownPopup() == null ? null : item(a, shownPopup().getMenu(), name);
+                MenuItem popupItem = popup == null ? null : item(a, popup.getMenu(), arg);
                 if (popupItem != null) {
-                    shownPopup().dismiss();
-                    shadowOf(shownPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(popupItem);
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popupItem);
                 } else {
-                    click(find(a, name));
+                    click(find(a, arg));
                 }
                 break;
             case "menu":
-                String title = cmd.length > 2 ? cmd[1] + " " + cmd[2] : cmd[1];
-                Menu bar = actionBarMenu(a.getWindow().getDecorView());
-                MenuItem barItem = bar == null ? null : item(a, bar, title);
+                View barView = findView(a.getWindow().getDecorView(),
+                        v -> v instanceof android.support.v7.widget.ActionMenuView);
+                Menu bar = barView == null ? null : ((android.support.v7.widget.ActionMenuView) barView).getMenu();
+                MenuItem barItem = bar == null ? null : item(a, bar, arg);
                 if (barItem != null) {
                     bar.performIdentifierAction(barItem.getItemId(), 0);
                 } else {
-                    shadowOf(a).clickMenuItem(a.getResources().getIdentifier(cmd[1], "id", a.getPackageName()));
+                    shadowOf(a).clickMenuItem(a.getResources().getIdentifier(arg, "id", a.getPackageName()));
                 }
                 break;
             case "beacon":
@@ -296,26 +297,8 @@ public class AppShell {
 
     /** The popup menu on screen, if any. */
     private static PopupMenu shownPopup() {
-        PopupMenu popup = shownPopupMenu();
+        PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         return popup != null && shadowOf(popup).isShowing() ? popup : null;
-    }
-
-    private static PopupMenu shownPopupMenu() {
-        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    /** The action bar's menu (with its overflow), as the action bar shows it. */
-    private static Menu actionBarMenu(View v) {
-        if (v instanceof android.support.v7.widget.ActionMenuView) {
-            return ((android.support.v7.widget.ActionMenuView) v).getMenu();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Menu m = actionBarMenu(((ViewGroup) v).getChildAt(i));
-                if (m != null) return m;
-            }
-        }
-        return null;
     }
 
     /** The menu's item with that title or id name. */
@@ -355,40 +338,32 @@ public class AppShell {
         if (id == 0) id = r.getIdentifier(name, "id", "android");
         for (View root : roots(a)) {
             View v = id == 0 ? null : root.findViewById(id);
-            if (v == null) v = findByText(root, name);
-            if (v == null) v = findByClass(root, name);
+            if (v == null) v = findView(root, x -> x instanceof TextView && name.contentEquals(((TextView) x).getText()));
+            if (v == null) v = findView(root, x -> x.isShown() && isA(x, name));
             if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + name);
     }
 
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
+    /** The first view of the tree (depth first) that matches. */
+    private static View findView(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findByText(g.getChildAt(i), text);
+                View f = findView(g.getChildAt(i), match);
                 if (f != null) return f;
             }
         }
         return null;
     }
 
-    /** The first shown view of that class (simple name, e.g. EditText for a field with no id). */
-    private static View findByClass(View v, String simpleName) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    /** Whether the view is of the class with that simple name (e.g. EditText for a field with no id). */
+    private static boolean isA(View v, String simpleName) {
         for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
-            if (c.getSimpleName().equals(simpleName)) return v;
+            if (c.getSimpleName().equals(simpleName)) return true;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findByClass(((ViewGroup) v).getChildAt(i), simpleName);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return false;
     }
 
     private static void dump(View v, String indent) {

@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -170,28 +169,18 @@ public class FeedbackQuestion extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             SqliteDB db = Model.sharedInstance().getScheduleDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT name, type, choices FROM " + TABLE_NAME + " WHERE serial = ?";
-            Cursor cursor = null;
-            try {
-                cursor = db.query(sql, mUid);
-                if (cursor.moveToNext()) {
+            mValid = db != null && db.readFirstRow("SELECT name, type, choices FROM " + TABLE_NAME + " WHERE serial = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                     mName = SqliteDB.string(cursor, 0, null);
                     mType = getTypeFromString(SqliteDB.string(cursor, 1, null));
                     mChoices = parseChoices(JsonUtil.jsa(SqliteDB.string(cursor, 2, null)));
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

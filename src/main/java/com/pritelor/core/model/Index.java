@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -83,30 +82,20 @@ public class Index extends ScheduleDBObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             SqliteDB db = getDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT * FROM " + TABLE_NAME + " WHERE serial = ?";
-            Cursor c = null;
-            try {
-                c = db.query(sql, mUid);
-                if (c.moveToNext()) {
+            mValid = db != null && db.readFirstRow("SELECT * FROM " + TABLE_NAME + " WHERE serial = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor c) {
                     mName = SqliteDB.string(c, "name");
                     mSubtitle = SqliteDB.string(c, "subtitle");
                     mPictureUrl = SqliteDB.string(c, "picture_url");
                     mOriginalSerial = SqliteDB.string(c, "original_serial");
                     mDetailsDisplayType = SqliteDB.string(c, "details_display_type");
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -61,26 +60,16 @@ public class ScheduleCategory extends ScheduleDBObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             SqliteDB db = getCategoryDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT name FROM " + getDbTableName() + " WHERE serial = ?";
-            Cursor c = null;
-            try {
-                c = db.query(sql, mUid);
-                if (c.moveToNext()) {
+            mValid = db != null && db.readFirstRow("SELECT name FROM " + getDbTableName() + " WHERE serial = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor c) {
                     mName = SqliteDB.string(c, 0, null);
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -53,26 +52,16 @@ public class Tag extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             SqliteDB db = Model.sharedInstance().getAttendeeDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT name FROM " + TABLE_NAME + " WHERE serial = ?";
-            Cursor c = null;
-            try {
-                c = db.query(sql, mUid);
-                if (c.moveToNext()) {
+            mValid = db != null && db.readFirstRow("SELECT name FROM " + TABLE_NAME + " WHERE serial = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor c) {
                     mName = SqliteDB.string(c, 0, null);
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQuery;
 import android.graphics.Point;
 import android.support.annotation.NonNull;
@@ -255,6 +256,34 @@ public class SqliteDB {
             return new JSONArray((Collection<?>) value).toString();
         }
         return value.toString();
+    }
+
+    /**
+     * Reads a row of a query's result.
+     */
+    public interface RowReader {
+        void read(@NonNull Cursor cursor);
+    }
+
+    /**
+     * Runs the query and hands its first row to the reader; a failure of either is logged.
+     *
+     * @return true when the reader read a row
+     */
+    public boolean readFirstRow(@NonNull String sql, @NonNull RowReader reader, Object... args) {
+        Cursor c = null;
+        try {
+            c = query(sql, args);
+            if (c.moveToNext()) {
+                reader.read(c);
+                return true;
+            }
+        } catch (Exception e) {
+            Log.e(this, Log.currentMethodName() + " " + sql, e);
+        } finally {
+            if (c != null) { try { c.close(); } catch (SQLiteException e) { Log.e(this, Log.currentMethodName() + " close " + sql, e); } }
+        }
+        return false;
     }
 
     /**

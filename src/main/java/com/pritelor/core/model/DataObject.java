@@ -710,6 +710,23 @@ public class DataObject {
     }
 
     /**
+     * Deletes every row of the given local store tables (a subclass's doResetTable); a failure is
+     * logged.
+     */
+    protected void deleteStoreRows(@NonNull String... tables) {
+        Store store = getStore();
+        if (store != null) {
+            try {
+                for (String table : tables) {
+                    store.execute("DELETE FROM " + table + " WHERE 1");
+                }
+            } catch (Exception e) {
+                Log.e(this, Log.currentMethodName(), e);
+            }
+        }
+    }
+
+    /**
      * Reset entity (removing all records in corresponding db table)
      */
     public void resetTable() {

@@ -142,14 +142,7 @@ public class DataSetCategory extends DataObject {
 
     @Override
     protected void doResetTable() {
-        Store store = getStore();
-        if (store != null) {
-            try {
-                store.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
-            } catch (Exception e) {
-                Log.e(this, Log.currentMethodName(), e);
-            }
-        }
+        deleteStoreRows(TABLE_NAME);
     }
 
     @Override

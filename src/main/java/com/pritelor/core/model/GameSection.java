@@ -146,13 +146,6 @@ public class GameSection extends DataObject {
 
     @Override
     protected void doResetTable() {
-        Store store = getStore();
-        if (store != null) {
-            try {
-                store.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
-            } catch (Exception e) {
-                Log.e(this, Log.currentMethodName(), e);
-            }
-        }
+        deleteStoreRows(TABLE_NAME);
     }
 }

@@ -162,13 +162,6 @@ public class Match extends DataObject {
 
     @Override
     protected void doResetTable() {
-        Store store = getStore();
-        if (store != null) {
-            try {
-                store.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
-            } catch (Exception e) {
-                Log.e(this, Log.currentMethodName(), e);
-            }
-        }
+        deleteStoreRows(TABLE_NAME);
     }
 }

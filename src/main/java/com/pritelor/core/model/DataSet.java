@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -101,30 +100,20 @@ public class DataSet extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             Store store = getStore();
             if (store == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT name, category, featured, listed, data FROM " + TABLE_NAME + " WHERE uid = ?";
-            Cursor cursor = null;
-            try {
-                cursor = store.query(sql, mUid);
-                if (cursor.moveToNext()) {
+            mValid = store != null && store.readFirstRow("SELECT name, category, featured, listed, data FROM " + TABLE_NAME + " WHERE uid = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                     mName = SqliteDB.string(cursor, 0, null);
                     mCategoryUid = SqliteDB.string(cursor, 1, null);
                     mFeatured = SqliteDB.bool(cursor, 2, false);
                     mListed = SqliteDB.bool(cursor, 3, false);
                     mData = SqliteDB.string(cursor, 4, null);
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

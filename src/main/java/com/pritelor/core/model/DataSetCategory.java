@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -73,27 +72,17 @@ public class DataSetCategory extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             Store store = getStore();
             if (store == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT name, data FROM " + TABLE_NAME + " WHERE uid = ?";
-            Cursor cursor = null;
-            try {
-                cursor = store.query(sql, mUid);
-                if (cursor.moveToNext()) {
+            mValid = store != null && store.readFirstRow("SELECT name, data FROM " + TABLE_NAME + " WHERE uid = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                     mName = SqliteDB.string(cursor, 0, null);
                     mData = SqliteDB.string(cursor, 1, null);
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -74,29 +73,19 @@ public class Match extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             Store store = getStore();
             if (store == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT phrase, serial, type, sort_order FROM " + TABLE_NAME + " WHERE uid = ?";
-            Cursor cursor = null;
-            try {
-                cursor = store.query(sql, mUid);
-                if (cursor.moveToNext()) {
+            mValid = store != null && store.readFirstRow("SELECT phrase, serial, type, sort_order FROM " + TABLE_NAME + " WHERE uid = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                     mPhrase = SqliteDB.string(cursor, 0, null);
                     mSerial = SqliteDB.string(cursor, 1, null);
                     mType = SqliteDB.string(cursor, 2, null);
                     mSortOrder = SqliteDB.integer(cursor, 3);
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -75,25 +75,16 @@ public class Friend extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             Store store = getStore();
             if (store == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT uid FROM " + TABLE_NAME + " WHERE uid = ?";
-            Cursor cursor = null;
-            try {
-                cursor = store.query(sql, mUid);
-                if (cursor.moveToNext()) {
-                    mValid = true;
+            // A stored row is all there is to read.
+            mValid = store != null && store.readFirstRow("SELECT uid FROM " + TABLE_NAME + " WHERE uid = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

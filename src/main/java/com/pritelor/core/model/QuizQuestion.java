@@ -1,7 +1,6 @@
 package com.pritelor.core.model;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -106,28 +105,18 @@ public class QuizQuestion extends DataObject {
     @Override
     protected void hydrate() {
         if (!mHydrated) {
-            mValid = false;
             mAnswers = new Answer[0];
             Store store = getStore();
             if (store == null) {
                 Log.e(TAG, "hydrate no db");
-                mHydrated = true;
-                return;
             }
-            String sql = "SELECT question, answers FROM " + TABLE_NAME + " WHERE uid = ?";
-            Cursor cursor = null;
-            try {
-                cursor = store.query(sql, mUid);
-                if (cursor.moveToNext()) {
+            mValid = store != null && store.readFirstRow("SELECT question, answers FROM " + TABLE_NAME + " WHERE uid = ?", new SqliteDB.RowReader() {
+                @Override
+                public void read(@NonNull Cursor cursor) {
                     mQuestion = SqliteDB.string(cursor, 0, null);
                     mAnswers = parseAnswers(JsonUtil.jsa(SqliteDB.string(cursor, 1, null)));
-                    mValid = true;
                 }
-            } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-            } finally {
-                if (cursor != null) { try { cursor.close(); } catch (SQLiteException e) { Log.e(TAG, Log.currentMethodName() + " close " + sql, e); } }
-            }
+            }, mUid);
             mHydrated = true;
         }
     }

@@ -538,8 +538,16 @@ public class Lead extends DataObject {
 
     @Override
     protected void doResetTable() {
-        // Both tables, for all leads.
-        deleteStoreRows(TABLE_NAME, DATA_EXTENSIONS_TABLE_NAME);
+        SqliteDB db = getStore();
+        if (db != null) {
+            try {
+                // WHERE 1 matches every row, clearing both tables for all leads.
+                db.execute("DELETE FROM " + TABLE_NAME + " WHERE 1");
+                db.execute("DELETE FROM " + DATA_EXTENSIONS_TABLE_NAME + " WHERE 1");
+            } catch (Exception e) {
+                Log.e(this, Log.currentMethodName(), e);
+            }
+        }
     }
 
     // Export //

@@ -32,7 +32,10 @@ import com.selbero.azimov.fragments.DynamicDetails_F;
 import com.selbero.azimov.fragments.FeedbackList_Activity_Fragment;
 import com.selbero.azimov.fragments.FriendsList_Fragment;
 import com.selbero.azimov.fragments.HorizontalCalendar_F;
+import com.selbero.azimov.fragments.MapExtended_F;
 import com.selbero.azimov.fragments.Matches_F;
+import com.selbero.azimov.fragments.MyNotes_F;
+import com.selbero.azimov.fragments.MyProfile_F;
 import com.selbero.azimov.fragments.Settings_F;
 import com.selbero.azimov.fragments.WebView_Fragment;
 import com.selbero.azimov.interfaces.OnBackPressListener;
@@ -255,12 +258,15 @@ public class Azimov_Activity extends AppCompatActivity {
         } else if ("/friends".equals(path)) {
             return new FriendsList_Fragment();
         } else if ("/deep_map".equals(path)) {
-            return new com.selbero.azimov.fragments.MapExtended_F();
+            return new MapExtended_F();
         } else if (DeepMapSection.PATH.equals(path)) {
             return new BasicDeepMapFragment();
         } else if ("/matches".equals(path)) {
             return new Matches_F();
-        } else if ("/my_profile".equals(path)) { return new com.selbero.azimov.fragments.MyProfile_F(); } else if ("/notes".equals(path)) { return new com.selbero.azimov.fragments.MyNotes_F();
+        } else if ("/my_profile".equals(path)) {
+            return new MyProfile_F();
+        } else if ("/notes".equals(path)) {
+            return new MyNotes_F();
         } else if ("/settings".equals(path)) {
             return new Settings_F();
         } else if (nav.obj() != null) {
@@ -304,6 +310,9 @@ public class Azimov_Activity extends AppCompatActivity {
         int count = fm.getBackStackEntryCount();
         CharSequence title = count == 0 ? null : fm.getBackStackEntryAt(count - 1).getBreadCrumbTitle();
         setTitle(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
+        // The map's search sets and restores the action bar's own title, which then no longer
+        // follows the activity's.
+        getSupportActionBar().setTitle(getTitle());
     }
 
     @Override

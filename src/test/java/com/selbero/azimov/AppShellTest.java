@@ -16,7 +16,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The app's start through its driver, as README runs it: the launcher's steps download the event and
  * end on the main screen; a link opens a screen; Back from the main screen closes the app; the map's
- * floors, search, route and a beacon answer the driver's taps as a device's; without the server the
+ * floors, search, route and a beacon answer the driver's taps as a device's, and after the map's
+ * search the next screen's title shows in the action bar; without the server the
  * launcher stops on the update error.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +56,15 @@ public class AppShellTest {
     @Test
     public void mapFloorSearchRouteAndBeaconAsOnADevice() throws Exception {
         mServer = new PlatformServerProcess(new File("stubs/server")).pointApp();
-        String out = drive("open azimov://deep_map\nclick OK\nclick txt_floor\ndump\nclick Floor 2\ndump\nmenu Search\n"
+        String out = drive("open azimov://deep_map\nclick OK\nmenu Search\nopen azimov://about\ndump\nback\n"
+                + "click txt_floor\ndump\nclick Floor 2\ndump\nmenu Search\n"
                 + "type EditText Room\nclick Room A\nclick img_bottom_bar_start\ntype EditText Main\nclick Main Hall\n"
                 + "dump\nbeacon 100\ndump\nquit\n");
         assertTrue(out, out.contains("PopupMenu\n  \"Floor 2\"\n  \"Floor 1\"\n"));
         assertTrue(out, out.contains("#txt_floor \"Floor 2\""));
         assertTrue(out, out.contains("#txt_step_num \"Step 1/2\""));
         assertTrue(out, out.contains("\"Welcome to the Main Hall: the keynote starts here.\""));
+        assertTrue(out, out.matches("(?s).*Toolbar #action_bar\n\\s*AppCompatTextView \"About\".*"));
     }
 
     @Test

@@ -3,8 +3,11 @@ package com.selbero.azimov.fragments;
 import android.widget.EditText;
 
 import com.pritelor.core.model.Schedule;
+import com.selbero.azimov.PlatformServerProcess;
 import com.selbero.azimov.SignedInApp;
+import com.selbero.azimov.model.Event;
 import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.services.FavoriteSyncApi;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.view.FeedbackViewGroup;
 
@@ -96,8 +99,8 @@ public class FeedbackListTest {
     }
 
     /**
-     * Pending: starred sessions without an answer; the attendance entry is no answer. Completed:
-     * answered here or on another device. An unstarred session leaves both.
+     * Pending: starred sessions without an answer, here or on another device; the attendance entry
+     * is no answer. Completed: answered here or on another device. An unstarred session leaves both.
      */
     @Test
     public void pendingAndCompleted() throws Exception {
@@ -108,15 +111,21 @@ public class FeedbackListTest {
         mApp.otherDevice("v1/feedback/sync/", "ada@example.com", "lovelace", new JSONObject().put("feedback",
                 new JSONObject().put("schedule_list", new JSONArray().put(new JSONObject().put("object_id", "101")
                         .put("question_id", "1").put("value", "2").put("timestamp", "2015-06-02T10:00:00Z")))));
+        // starred on another device only: the favorites sync brings it in
+        mApp.otherDevice("v1/favorites/sync/", "ada@example.com", "lovelace", new JSONObject().put("favorites",
+                new JSONObject().put("schedule_list", new JSONArray().put(new JSONObject().put("object_id", "103")
+                        .put("value", 1).put("timestamp", "2015-06-02T10:00:00Z")))));
+        FavoriteSyncApi.getInstance().syncFavorites(null);
+        assertTrue(PlatformServerProcess.waitFor(10000, () -> new Event(103).isFavorite()));
 
         // opening the lists syncs
         mApp.click("Feedback");
         mApp.back();
-        assertArrayEquals(new Long[]{102L, 104L}, getEventSerialsWithRequiredFeedback(false));
+        assertArrayEquals(new Long[]{102L, 103L, 104L}, getEventSerialsWithRequiredFeedback(false));
         assertArrayEquals(new Long[]{101L}, getEventSerialsWithRequiredFeedback(true));
 
         star("101");
         assertArrayEquals(new Long[]{}, getEventSerialsWithRequiredFeedback(true));
-        assertArrayEquals(new Long[]{102L, 104L}, getEventSerialsWithRequiredFeedback(false));
+        assertArrayEquals(new Long[]{102L, 103L, 104L}, getEventSerialsWithRequiredFeedback(false));
     }
 }

@@ -53,21 +53,26 @@ public class FeedbackAnswers {
      * under Store.FEEDBACK_ENTRY_STATUS_REQUIRES_EVALUATION is no answer).
      *
      * @param completed true for the events already answered, false for those still waiting
-     * @return serials of favorite events that ask for feedback
+     * @return serials of favorite events that ask for feedback, in serial order
      */
     public static Long[] getEventSerialsWithRequiredFeedback(boolean completed) {
+        // Only a favorite starred here without the flag stays out: those that the favorites sync
+        // brought in have no row, or one of an unstar here.
         Cursor cursor = UserData.getInstance().getDb().rawQuery("SELECT serial FROM " + UserData.FAVORITES_TABLE
-                + " WHERE table_name = ? AND in_feedback = 1 ORDER BY serial",
+                + " WHERE table_name = ? AND active = 1 AND in_feedback = 0",
                 new String[]{Event.TABLE_NAME});
-        List<Long> favorites = UserData.getInstance().getActiveSerials(Event.TABLE_NAME);
-        Set<String> answered = answeredEvents();
-        List<Long> serials = new ArrayList<Long>();
+        Set<Long> withoutFeedback = new HashSet<Long>();
         while (cursor.moveToNext()) {
-            if (favorites.contains(cursor.getLong(0)) && answered.contains(cursor.getString(0)) == completed) {
-                serials.add(cursor.getLong(0));
-            }
+            withoutFeedback.add(cursor.getLong(0));
         }
         cursor.close();
+        Set<String> answered = answeredEvents();
+        List<Long> serials = new ArrayList<Long>();
+        for (Long serial : UserData.getInstance().getActiveSerials(Event.TABLE_NAME)) {
+            if (!withoutFeedback.contains(serial) && answered.contains(String.valueOf(serial)) == completed) {
+                serials.add(serial);
+            }
+        }
         return serials.toArray(new Long[serials.size()]);
     }
 

@@ -10,13 +10,19 @@ import com.pritelor.core.model.ConfigReader;
 import com.pritelor.core.model.EventbaseDB;
 import com.pritelor.core.model.Model;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,6 +94,22 @@ public class PlatformServerProcess {
 
     public String url() {
         return "http://127.0.0.1:" + mPort + "/";
+    }
+
+    /**
+     * Posts the JSON to the server as another device would.
+     *
+     * @return the answer, or the error ({"error_code", ...})
+     */
+    public JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -1,32 +1,21 @@
 package com.selbero.azimov;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbero.azimov.model.otto.BusProvider;
-import com.selbero.azimov.services.AttendeeApi;
 import com.squareup.otto.Bus;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +23,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,32 +40,9 @@ public class SignedInApp {
         leaveBus();
         mController = Robolectric.buildActivity(Azimov_Activity.class).setup();
         activity = mController.get();
-        final String[] result = {null};
-        AttendeeApi.getInstance().login(activity, new AttendeeApi.OnAttendeeActivatedListener() {
-            @Override
-            public void onAttendeeActivated(boolean isProfileJustCreated) {
-                result[0] = "activated";
-            }
-
-            @Override
-            public void onFail() {
-                result[0] = "fail";
-            }
-
-            @Override
-            public void onCancel() {
-                result[0] = "cancel";
-            }
-        });
-        PlatformServerProcess.waitFor(500, () -> false);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.sync_userId)).setText(user);
-        ((EditText) dialog.findViewById(R.id.sync_password)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("the login ends", PlatformServerProcess.waitFor(20000, () -> result[0] != null));
-        assertEquals("activated", result[0]);
-        // the syncs that follow a login
-        waitForRequests(3000);
+        assertEquals("activated", DetailsScreens.login(activity, user, password));
+        // the syncs that follow a login (after the two seconds that login() waits)
+        waitForRequests(1000);
     }
 
     /**
@@ -180,25 +145,9 @@ public class SignedInApp {
      * @return the answer, or the error ({"error_code", ...})
      */
     public JSONObject otherDevice(String path, String user, String password, JSONObject body) throws Exception {
-        JSONObject login = call("v1/auth/live/authenticate/",
+        JSONObject login = server.post("v1/auth/live/authenticate/",
                 new JSONObject().put("pid", "azimov2015").put("user", user).put("pass", password));
-        return call(path, body.put("token", login.getString("token")));
-    }
-
-    private JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
+        return server.post(path, body.put("token", login.getString("token")));
     }
 
     /**

@@ -76,7 +76,7 @@ public class MessagingSyncTest {
         assertTrue(message(email.getUid()).isSynced());
 
         // Alan's device gets Ada's reply
-        JSONObject alans = mSession.post("v1/messages/instant/", new JSONObject()
+        JSONObject alans = mSession.server.post("v1/messages/instant/", new JSONObject()
                 .put("token", mSession.token("alan@example.com", "enigma")).put("type", 0));
         JSONObject last = alans.getJSONArray("messages").getJSONObject(alans.getJSONArray("messages").length() - 1);
         assertEquals("Yes, front row!", last.getString("body"));

@@ -15,10 +15,6 @@ import org.robolectric.Robolectric;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -84,26 +80,10 @@ public class SyncSession {
     }
 
     /**
-     * Posts the JSON to the server as another device would.
-     *
-     * @return the answer
-     */
-    public JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /**
      * @return the token of the user's login on another device
      */
     public String token(String user, String password) throws Exception {
-        return post("v1/auth/live/authenticate/", new JSONObject().put("pid", "azimov2015").put("user", user)
+        return server.post("v1/auth/live/authenticate/", new JSONObject().put("pid", "azimov2015").put("user", user)
                 .put("pass", password)).getString("token");
     }
 

@@ -18,11 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -53,17 +48,6 @@ public class FavoriteSyncApiTest {
         mServer.stop();
     }
 
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static String iso(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -80,9 +64,9 @@ public class FavoriteSyncApiTest {
         Date hourAgo = new Date(now.getTime() - 3600000L);
 
         // Ada's other device: the keynote starred now, the closing panel an hour ago
-        String token = post("v1/auth/live/authenticate/", new JSONObject().put("pid", "azimov2015")
+        String token = mServer.post("v1/auth/live/authenticate/", new JSONObject().put("pid", "azimov2015")
                 .put("user", "ada@example.com").put("pass", "lovelace")).getString("token");
-        post("v1/favorites/sync/", new JSONObject().put("token", token).put("favorites", new JSONObject()
+        mServer.post("v1/favorites/sync/", new JSONObject().put("token", token).put("favorites", new JSONObject()
                 .put("schedule_list", new JSONArray().put(entry("101", 1, now)).put(entry("104", 1, hourAgo)))));
 
         // this device: the keynote unstarred an hour ago, the closing panel unstarred now
@@ -95,7 +79,7 @@ public class FavoriteSyncApiTest {
         assertTrue("the keynote comes from the other device",
                 PlatformServerProcess.waitFor(10000, () -> new Event(101).isFavorite()));
         assertFalse(new Event(104).isFavorite());
-        JSONArray kept = post("v1/favorites/sync/", new JSONObject().put("token", token))
+        JSONArray kept = mServer.post("v1/favorites/sync/", new JSONObject().put("token", token))
                 .getJSONObject("favorites").getJSONArray("schedule_list");
         assertEquals(2, kept.length());
         for (int i = 0; i < kept.length(); i++) {

@@ -200,7 +200,7 @@ public class AuthAction implements QueuedThread.IQueuedTask {
     mAuthority = authority == null ? Auth.sharedInstance().authorityForAction(this) : authority;
 
     // callbacks are posted back to the main thread only when the action was created there
-    if ((mListener != null) && (Looper.getMainLooper().getThread() == Thread.currentThread()) && !mAuthority.unitTestLoaded()) {
+    if (((mListener != null) || (mProgress != null)) && (Looper.getMainLooper().getThread() == Thread.currentThread()) && !mAuthority.unitTestLoaded()) {
       mHandler = new Handler();
     } else {
       mHandler = null;

@@ -1226,16 +1226,22 @@ public class Authority {
         Log.e(this, "Default login strategy should have been handled by now");
         break;
       case CUSTOM:
-        // The CUSTOM branch passes the original action rather than the wrapper, so
+        // The CUSTOM branch passes a wrapper that only lifts the suspension, so
         // finishLoginStrategy is not called from here. The custom authority's own login completes
         // the action.
         Authority custom = this.getCustomStrategyAuthority();
         if(null == custom) {
+          this.setWaitingForUserInput(false);
           Log.e(this, Log.currentMethodName() + " tried custom login without custom authority");
         }
         else {
           // Ask the custom authority to login
-          custom.login(action, Auth.Strategy.DEFAULT);
+          custom.login(new AuthAction(action, new AuthAction.IListener() {
+            @Override public void complete(@NonNull AuthAction action, boolean success, @Nullable AppError error) {
+              setWaitingForUserInput(false);
+              action.handleWithParent(success, error);
+            }
+          }), Auth.Strategy.DEFAULT);
         }
         break;
       case FACEBOOK:
@@ -2469,8 +2475,9 @@ public class Authority {
       timer.schedule(new TimerTask() {
         @Override public void run() {
           enqueueAfterDelay(timer, action);
+          timer.cancel();
         }
-      }, (long)seconds * 1000);
+      }, (long)(seconds * 1000));
       mDelays.put(action.getType(), timer);
     }
   }
@@ -3186,7 +3193,7 @@ public class Authority {
       if(permissionsJso != null) {
         for(Iterator<String> iter = jso.keys(); iter.hasNext(); ) {
           String key = iter.next();
-          if(permissionsJso.has(key)) {
+          if(JsonUtil.nullBoolean(permissionsJso, key)) {
             return result;
           }
         }
@@ -3361,7 +3368,12 @@ public class Authority {
         if(!s.startsWith(ACTION_PREFIX)) {
           s = ACTION_PREFIX + s;
         }
-        final AuthAction.Type type = AuthAction.Type.valueOf(s);
+        AuthAction.Type type;
+        try {
+          type = AuthAction.Type.valueOf(s);
+        } catch(IllegalArgumentException e) {
+          type = null;
+        }
         if(type != null) {
           result.add(type);
         }

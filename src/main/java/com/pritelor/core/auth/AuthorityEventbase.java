@@ -558,7 +558,10 @@ public class AuthorityEventbase extends Authority implements DBStatus.IListener 
 
             /* Construct request and retrieve server response expected in form of specified JSON */
             String postBody = jsoPost.toString();
-            SyncBase.logSent(Log.tagFromObject(this), postBody);
+            /* Keep the SSO token out of the log */
+            JSONObject jsoLog = new JSONObject(postBody);
+            jsoLog.remove("sso_token");
+            SyncBase.logSent(Log.tagFromObject(this), jsoLog.toString());
             request.setPostData(postBody);
             request.exec();
 
@@ -581,7 +584,9 @@ public class AuthorityEventbase extends Authority implements DBStatus.IListener 
                             throw new Exception("Missing status field");
                         }
                     }
-                    updateCredentialsFromJso(credentials, jso, serverVersion, ssoUserId, ssoToken);
+                    credentials.setSsoId(ssoUserId);
+                    credentials.setSsoToken(ssoToken);
+                    updateCredentialsFromJso(credentials, jso, serverVersion, ssoUserId, null);
                     if (!TextUtils.isEmpty(pushToken) && !pushToken.equals("Not Registered")) {
                         Prefs.sharedInstance().setSyncedPushToken(pushToken);
                     }

@@ -22,7 +22,7 @@ public final class ConfigReader {
 
     /**
      * Null means not forced. When set, isStagingScheduleDBDomain returns this value in any build,
-     * but isLiveDomain returns it as-is only in debug builds.
+     * but isLiveDomain returns its negation only in debug builds.
      */
     private static Boolean UNIT_TEST_FORCE_STAGING = null;
 
@@ -182,7 +182,7 @@ public final class ConfigReader {
 
     public static boolean isLiveDomain(@Nullable String domain) {
         if (Util.isDebugBuild() && UNIT_TEST_FORCE_STAGING != null) {
-            return UNIT_TEST_FORCE_STAGING;
+            return !UNIT_TEST_FORCE_STAGING;
 
         } else {
             // A null domain is never live. Any domain containing "staging-" or "staging." is

@@ -247,6 +247,7 @@ public class Footfall extends DataObject
             @Nullable Date timestamp,
             boolean isDeepMapsConfig)
     {
+        if(!mHydrated){this.hydrate();};
         boolean _updated = false;
         if(!StringUtil.nullOrEmptyEquals(mLevel, level))
         {
@@ -351,7 +352,7 @@ public class Footfall extends DataObject
                     }
                     case SORT_DISTANCE:{
                         O += (O.length() > 0) ? "," : " ORDER BY";
-                        O += " ff.accuracy, ff.uid";
+                        O += " CAST(ff.accuracy AS REAL), ff.uid";
                         break;
                     }
                     case SORT_NAME:

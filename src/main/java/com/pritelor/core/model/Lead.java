@@ -414,17 +414,22 @@ public class Lead extends DataObject {
                 mDataExtensions = db.getStringMap("SELECT key, value FROM " + DATA_EXTENSIONS_TABLE_NAME + " WHERE uid = ?", getUid());
             }
         }
-        // mDataExtensions stays null when there is no store, so a later call tries the load again.
+        // mDataExtensions stays null when there is no store and no value has been set, so a later
+        // call tries the load again.
         return (mDataExtensions == null) ? StringUtil.EMPTY_MAP : mDataExtensions;
     }
 
     @Override
     public void setDataExtensionValue(@Nullable String key, @Nullable String value) {
         if (key != null) {
+            getDataExtensions();
+            if (mDataExtensions == null) {
+                mDataExtensions = new HashMap<>();
+            }
             if (value == null) {
-                getDataExtensions().remove(key);
+                mDataExtensions.remove(key);
             } else {
-                getDataExtensions().put(key, value);
+                mDataExtensions.put(key, value);
             }
         }
     }

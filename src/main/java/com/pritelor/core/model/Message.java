@@ -1516,7 +1516,7 @@ public class Message extends DataObject
                {
                   passType = filters.venue;
                }
-               if (passType != null && passType.isReal())
+               if (passType != null && passType.isReal() && passType != filters.parentObj)
                {
                   from = " FROM sponsor_" + passType.getDbTableName() + "_links AS sl"
                         + " LEFT JOIN sponsor AS s ON sl.sponsor = s.serial"

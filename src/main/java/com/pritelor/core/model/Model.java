@@ -217,6 +217,9 @@ public class Model implements DBStatus.IListener {
             if (path == null) {
                 return null;
             }
+            if (mLocalStore != null) {
+                mLocalStore.close();
+            }
             // Kept before opening, so objects built while the store migrates find it.
             mLocalStore = new LocalStore(path, pid);
             mLocalStorePid = pid;

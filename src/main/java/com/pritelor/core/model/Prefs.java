@@ -18,6 +18,7 @@ import com.selbero.azimov.pojo.Nav;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -810,7 +811,7 @@ public class Prefs {
 	private static final String REMIND_ALL_FAVORITES_SECONDS = "REMIND_ALL_FAVORITES_SECONDS";
 	public double getRemindAllFavoritesSeconds() {
  		// Returns 0 whenever no pid store is open, matching the other per-pid getters.
- 		return mPid == null ? 0 : mPid.get(REMIND_ALL_FAVORITES_SECONDS, 0);
+ 		return mPid == null ? 0 : mPid.get(REMIND_ALL_FAVORITES_SECONDS, 0.0);
 	}
 	public void setRemindAllFavoritesSeconds(double val) {
 		if(mPid != null) {
@@ -1214,7 +1215,7 @@ public class Prefs {
 				String key = i.next();
 				// Keys are matched after upper-casing, so any spelling case works. This is the
 				// only key acted on; all others are ignored.
-				if(key.toUpperCase().equals("SHOW_COMING_SOON_PIDS")) {
+				if(key.toUpperCase(Locale.ROOT).equals("SHOW_COMING_SOON_PIDS")) {
 					// optBoolean gives false for a value that is not a boolean or boolean-like
 					// string, which turns the setting off.
 					boolean val = params.optBoolean(key);

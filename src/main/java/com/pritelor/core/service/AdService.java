@@ -76,6 +76,9 @@ public class AdService {
 				mTimer.cancel();
 				mTimer = null;
 			}
+			if (mCurrentAd != null) {
+				setCurrentAd(null);
+			}
 		}
 	}
 

@@ -608,11 +608,12 @@ public class DateUtil {
     private static SimpleDateFormat UI_MONTH_NAME_DATE_FORMAT = null;
     public static @NonNull
     String uiMonthName(final @Nullable Date dt) {
-        // The formatter is built on first use with the locale and default zone current at that
-        // moment, and is then reused unchanged by every later call.
+        // The formatter is built on first use with the locale current at that moment, and takes
+        // the default zone current at each call.
         if (UI_MONTH_NAME_DATE_FORMAT == null) {
             UI_MONTH_NAME_DATE_FORMAT = new SimpleDateFormat("MMMM", Locale.getDefault());
         }
+        UI_MONTH_NAME_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_MONTH_NAME_DATE_FORMAT.format(dt);
     }
@@ -627,6 +628,7 @@ public class DateUtil {
         if (UI_MONTH_DAY_DATE_FORMAT == null) {
             UI_MONTH_DAY_DATE_FORMAT = new SimpleDateFormat("MMM d", Locale.getDefault());
         }
+        UI_MONTH_DAY_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_MONTH_DAY_DATE_FORMAT.format(dt);
     }
@@ -641,6 +643,7 @@ public class DateUtil {
         if (UI_FULL_MONTH_YEAR_DATE_FORMAT == null) {
             UI_FULL_MONTH_YEAR_DATE_FORMAT = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
         }
+        UI_FULL_MONTH_YEAR_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_FULL_MONTH_YEAR_DATE_FORMAT.format(dt);
     }
@@ -655,6 +658,7 @@ public class DateUtil {
         if (UI_WEEKDAY_DATE_FORMAT == null) {
             UI_WEEKDAY_DATE_FORMAT = new SimpleDateFormat("EEEE", Locale.getDefault());
         }
+        UI_WEEKDAY_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_WEEKDAY_DATE_FORMAT.format(dt);
     }
@@ -669,6 +673,7 @@ public class DateUtil {
         if (UI_FULL_WEEKDAY_MONTH_DAY_DATE_FORMAT == null) {
             UI_FULL_WEEKDAY_MONTH_DAY_DATE_FORMAT = new SimpleDateFormat("EEEE MMMM d", Locale.getDefault());
         }
+        UI_FULL_WEEKDAY_MONTH_DAY_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_FULL_WEEKDAY_MONTH_DAY_DATE_FORMAT.format(dt);
     }
@@ -683,6 +688,7 @@ public class DateUtil {
         if (UI_SHORT_WEEKDAY_DAY_MONTH_DATE_FORMAT == null) {
             UI_SHORT_WEEKDAY_DAY_MONTH_DATE_FORMAT = new SimpleDateFormat("EEE, d MMM", Locale.getDefault());
         }
+        UI_SHORT_WEEKDAY_DAY_MONTH_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
         return (dt == null) ? "" : UI_SHORT_WEEKDAY_DAY_MONTH_DATE_FORMAT.format(dt);
     }

@@ -452,6 +452,20 @@ public final class HttpRequest {
             }
           }
 
+          // A partial response continues the temp file, so its existing bytes are part of the checksum.
+          if (digest != null && mTempOutputPath != null && !isError
+              && mResponseCode == HttpURLConnection.HTTP_PARTIAL && mTempOutputPath.exists()) {
+            final InputStream existing = new FileInputStream(mTempOutputPath);
+            try {
+              final byte[] prev = new byte[1024];
+              int n;
+              while ((n = existing.read(prev)) > 0) {
+                digest.update(prev, 0, n);
+              }
+            } finally {
+              existing.close();
+            }
+          }
           // The total comes from Content-Length and is 0 when it is absent. Progress is reported
           // only when the total is known, e.g. 512 of 2048 bytes reports 0.25.
           mSizeRead = 0;
@@ -581,10 +595,14 @@ public final class HttpRequest {
 
         mRedirectUrl = null;
         try {
-          // A new CookieManager becomes the process-wide default on every exec, replacing whatever
-          // handler and cookies were installed before.
-          CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-          CookieHandler.setDefault(manager);
+          // A CookieManager becomes the process-wide default only when no handler is installed yet,
+          // so cookies are kept across execs, redirects and concurrent requests.
+          synchronized (HttpRequest.class) {
+            if (CookieHandler.getDefault() == null) {
+              CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+              CookieHandler.setDefault(manager);
+            }
+          }
           conn = (HttpURLConnection) url.openConnection();
           // The connection does not follow redirects itself, so a 3xx reaches the switch below.
           // There the redirect handler may veto it, and the follow-up goes back through exec with
@@ -751,7 +769,7 @@ public final class HttpRequest {
                 if (doRedirect) {
                   String location = getResponseHeader(HEADER_LOCATION);
                   if (location != null) {
-                    mRedirectUrl = new URL(location);
+                    mRedirectUrl = new URL(url, location);
                   }
                 }
                 break;

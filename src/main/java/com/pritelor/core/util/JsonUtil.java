@@ -311,7 +311,7 @@ public final class JsonUtil {
                 // as a JSON object or array.
                 jsoOrJsa = new JSONTokener(str).nextValue();
             } catch (Exception e) {
-                Log.e(TAG, Log.currentMethodName(), null);
+                Log.e(TAG, Log.currentMethodName(), e);
             }
         }
         return jsoOrJsa;

@@ -162,7 +162,7 @@ public class Log {
      * Only reads the map and never records the key, unlike limitLogging. It is always false in
      * debug builds.
      */
-    public static boolean shouldLimitLogging(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable t) {
+    public static synchronized boolean shouldLimitLogging(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable t) {
         if (!Util.isDebugBuild()) {
             final String key = limitedLoggingKey(tag, msg, t);
             return LIMITED_LOGGING_KEYS.containsKey(key);
@@ -174,7 +174,7 @@ public class Log {
      * Returns true for a repeat. The first call records the key, so later identical calls are
      * suppressed. Debug builds never suppress.
      */
-    private static boolean limitLogging(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable t) {
+    private static synchronized boolean limitLogging(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable t) {
         if (!Util.isDebugBuild()) {
             final String key = limitedLoggingKey(tag, msg, t);
             if (LIMITED_LOGGING_KEYS.containsKey(key)) {

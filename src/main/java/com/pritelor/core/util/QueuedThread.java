@@ -84,8 +84,9 @@ public final class QueuedThread extends Thread
                     return;
                 }
                 catch (final InterruptedException ignored) {
-                    // Sets mInterrupted so run ends; control falls through to poll one more time.
+                    // Sets mInterrupted so run ends; no further task is taken.
                     interrupt();
+                    return;
                 }
             }
         }

@@ -560,10 +560,9 @@ public final class StringUtil {
     }
 
     public static boolean hasSecureInjections(@Nullable String template) {
-        // Only the start of the template is checked, so a secure tag later in the string is not
-        // detected.
+        // The whole template is checked, so a secure tag anywhere in the string is detected.
         return template != null &&
-                (template.startsWith(INJECT_AUTH_TAG_START) || template.startsWith(INJECT_USER_TAG_START));
+                (template.contains(INJECT_AUTH_TAG_START) || template.contains(INJECT_USER_TAG_START));
     }
 
     @Nullable
@@ -755,7 +754,7 @@ public final class StringUtil {
                     }
                 }
                 if((value == null || value.length() == 0) && preferredType == Authority.class) {
-                    if(injectSecure || injectedAuths != null && injectedAuths.size() > 0) {
+                    if(injectSecure || injectedAuths != null) {
                         //only do this for secure injections as injectSecure check happens above
                         Authority authority = authorityForDotParts(preferredParts);
                         if (authority != null) {

@@ -130,10 +130,14 @@ public class Util {
             }
             // The cache is copied before it is disabled again, because disabling the drawing cache
             // releases the cached bitmap.
-            Bitmap bitmap = Bitmap.createBitmap(content.getDrawingCache());
+            final Bitmap cache = content.getDrawingCache();
+            Bitmap bitmap = null == cache ? null : Bitmap.createBitmap(cache);
             // clean up state
             if (!wasEnabled) {
                 content.setDrawingCacheEnabled(false);
+            }
+            if (null == bitmap) {
+                return filename;
             }
             // save the bitmap
             OutputStream fout = null;

@@ -72,7 +72,7 @@ public final class ViewUtil {
     public static View getParentWithClass(@Nullable View view, @NonNull final Class cls) {
         // The check includes view itself. Returns null when neither view nor any ancestor matches.
         while ((null != view) && !cls.isInstance(view)) {
-            view = (View) view.getParent();
+            view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
         }
         return view;
     }

@@ -224,9 +224,8 @@ public class DeepMapSearch extends List_Navigation_Activity_Fragment implements 
   private void extractArgs()
   {
     Bundle b = getArguments();
-    // Bundle.getLong yields 0 when END_ID is absent, not -1, so in that case the first pick is
-    // sent as the start.
-    endLocationId = b.getLong(END_ID);
+    // When END_ID is absent the id stays -1, so the first pick is sent as the destination.
+    endLocationId = b.getLong(END_ID, -1);
     findLocationMode = b.getBoolean(MOVE_TO_SEARCH, false);
 
 
@@ -391,10 +390,8 @@ public class DeepMapSearch extends List_Navigation_Activity_Fragment implements 
       }
     }
     else if (loader.getId() == SEARCH_LOADER) {
-      // An empty search keeps the previous rows instead of clearing the list.
-      if (cursor.moveToFirst()) {
-        adapter.swapCursor(cursor);
-      }
+      // An empty search clears the list.
+      adapter.swapCursor(cursor);
     }
     setListShown(true);
   }

@@ -69,9 +69,9 @@ public class DeepMapUtils
 
   public static Point toRouterPoint(Vec3 p)
   {
-    // Scene z is floor*10 plus a small offset, and integer division drops the offset: z 32 gives
+    // Scene z is floor*10 plus a small offset, and dividing with rounding down drops the offset: z 32 gives
     // floor 3. toVec3 maps floor 3 back to 32.
-    Point rp = new Point(p.getX(), p.getY(), ((int) p.getZ()) / 10);
+    Point rp = new Point(p.getX(), p.getY(), (int) Math.floor(((int) p.getZ()) / 10.0));
     return rp;
   }
 

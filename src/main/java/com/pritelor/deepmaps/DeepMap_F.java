@@ -238,24 +238,29 @@ public class DeepMap_F extends Fragment implements FloorSelector.SelectorObserve
     }
 
     /**
-     * The venue lookup runs off the UI thread. The map call is made now if loaded, or queued until
-     * onMapReady.
+     * The venue lookup runs off the UI thread. The map call is made on the UI thread, at once if
+     * loaded, or queued until onMapReady.
      */
     public void moveToObject(final int geoId, final boolean animate) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 selectedVenue = DeepMapVenueFactory.getVenue(geoId, null, null);
-                if (isMapLoaded()) {
-                    _mapView.moveToObject(geoId, animate);
-                } else {
-                    addToReadyQueue(new Runnable() {
-                        @Override
-                        public void run() {
+                Util.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isMapLoaded()) {
                             _mapView.moveToObject(geoId, animate);
+                        } else {
+                            addToReadyQueue(new Runnable() {
+                                @Override
+                                public void run() {
+                                    _mapView.moveToObject(geoId, animate);
+                                }
+                            });
                         }
-                    });
-                }
+                    }
+                });
             }
         }).start();
     }
@@ -287,16 +292,21 @@ public class DeepMap_F extends Fragment implements FloorSelector.SelectorObserve
                 @Override
                 public void run() {
                     selectedVenue = DeepMapVenueFactory.getVenue(geoId, null, null);
-                    if (isMapLoaded()) {
-                        _mapView.selectObject(geoId, animate);
-                    } else {
-                        addToReadyQueue(new Runnable() {
-                            @Override
-                            public void run() {
+                    Util.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isMapLoaded()) {
                                 _mapView.selectObject(geoId, animate);
+                            } else {
+                                addToReadyQueue(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        _mapView.selectObject(geoId, animate);
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
         }
@@ -542,7 +552,7 @@ public class DeepMap_F extends Fragment implements FloorSelector.SelectorObserve
         if (vec3s.length > 0) {
             Vec3 start = vec3s[0];
             // Derive the level from the z coordinate of the path's first point
-            _mapView.setLevel((int) (start.getZ() - 1) / 10);
+            _mapView.setLevel((int) Math.floor((start.getZ() - 1) / 10));
             drawNextStep(vec3s);
             _mapView.moveToLine(deepMapPathId, true);
 
@@ -556,6 +566,7 @@ public class DeepMap_F extends Fragment implements FloorSelector.SelectorObserve
             _mapView.dispose();
             _mapView = null;
         }
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -746,7 +757,7 @@ public class DeepMap_F extends Fragment implements FloorSelector.SelectorObserve
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5) {
+        if (requestCode == 5 && navigationRunable != null) {
             // Re-runs the pending action whatever the result code, so it must tolerate GPS still
             // being off.
             navigationRunable.run();

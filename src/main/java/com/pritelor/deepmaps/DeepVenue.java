@@ -213,8 +213,16 @@ public class DeepVenue {
         SqlQuery sqlQuery = new SqlQuery();
         sqlQuery.sqlAppend(dbQuery);
 
-        sqlQuery.sqlArgsAppend(query);
-        sqlQuery.sqlArgsAppend(query);
+        if (round > 0) {
+            sqlQuery.sqlArgsAppend(query);
+        } else {
+            sqlQuery.sqlArgsAppend(geoLatMin + "");
+            sqlQuery.sqlArgsAppend(geoLatMax + "");
+            sqlQuery.sqlArgsAppend(geoLonMin + "");
+            sqlQuery.sqlArgsAppend(geoLonMax + "");
+            sqlQuery.sqlArgsAppend(geoLat + "");
+            sqlQuery.sqlArgsAppend(geoLon + "");
+        }
 
         return new SqlCursorLoader(ctx, sqlQuery);
     }

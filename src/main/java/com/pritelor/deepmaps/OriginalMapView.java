@@ -12,6 +12,7 @@ import com.hdm_i.dm.android.mapcore.Visibility;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.model.Database;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -276,11 +277,13 @@ public class OriginalMapView extends MapView
     private File unzipAsset(String androidAssetName)
     {
         File result = null;
+        InputStream zipStream = null;
+        OutputStream outStream = null;
 
         try
         {
             AssetManager assets = getContext().getAssets();
-            InputStream zipStream = assets.open(androidAssetName);
+            zipStream = assets.open(androidAssetName);
 
             File dir = getContext().getExternalCacheDir();
             // getExternalCacheDir returns null when external storage is unavailable, so the
@@ -291,7 +294,7 @@ public class OriginalMapView extends MapView
 
             result.getAbsolutePath();
 
-            OutputStream outStream = new FileOutputStream(result);
+            outStream = new FileOutputStream(result);
 
             // The bytes are copied unchanged in 64 KiB chunks until read returns -1. Any
             // IOException yields null.
@@ -313,8 +316,27 @@ public class OriginalMapView extends MapView
             le("Failed to unzip asset: (" + androidAssetName + ") " + ex);
             result = null;
         }
+        finally
+        {
+            closeQuietly(outStream);
+            closeQuietly(zipStream);
+        }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException ex)
+        {
+            le("Failed to close stream: " + ex);
+        }
     }
 
     /**
@@ -417,7 +439,7 @@ public class OriginalMapView extends MapView
             if (!isCancelled())
             {
                 li("Uploading raw data...");
-                uploadRawData(null, MAP_RAW_DATA);
+                uploadRawData(ANDROID_RAW_DATA, MAP_RAW_DATA);
             }
             return null;
         }

@@ -76,7 +76,7 @@ public class RouteSplitter
                     typePrev=typeNext;
                 }else if(typeNext!=typePrev) {
                     routePart.setEnterFloorId(floorPrev);
-                    weight =0;
+                    weight =edgeNext.getWeight();
                     routePart = new RoutePart();
                     route.add(routePart);
                     routePart.addPoint(pointPrev);
@@ -89,7 +89,7 @@ public class RouteSplitter
                 }
             }else if(floorChanged){
                 routePart.setEnterFloorId(floorPrev);
-                weight =0;
+                weight =edgeNext.getWeight();
                 routePart = new RoutePart();
                 route.add(routePart);
                 routePart.addPoint(pointPrev);
@@ -111,6 +111,9 @@ public class RouteSplitter
             routePart.setWeight(weight);
             if(buildingIdNext!=null)buildingIdPrev=buildingIdNext;
             pointPrev =pointNext;
+        }
+        if(floorChanged){
+            routePart.setEnterFloorId(floorPrev);
         }
         Long roomId = bindToRoom(scene,points[points.length-1]);
         routePart.setRoomId(roomId);

@@ -46,6 +46,15 @@ public class RouteSplitterTest {
         assertFloors(parts.get(0), 0, 1, LIFT, 3);
         assertFloors(parts.get(1), 1, 2, STAIRS, 2);
         assertFalse(parts.get(2).IsChangingFloor());
+        // each part weighs the edges between its points
+        assertEquals(1, parts.get(1).getWeight(), 0);
+        assertEquals(1, parts.get(2).getWeight(), 0);
+
+        // a route that ends on the stairs still enters the floor above
+        parts = split(new int[][]{{0, 0}, {10, 0}, {10, 1}}, WALK, STAIRS);
+        assertEquals(1, parts.size());
+        assertFloors(parts.get(0), 0, 1, STAIRS, 3);
+        assertTrue(parts.get(0).IsGoingUp());
     }
 
     private static void assertFloors(RouteSplitter.RoutePart part, int leave, int enter, int type, int points) {

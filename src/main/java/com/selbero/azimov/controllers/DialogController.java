@@ -197,7 +197,17 @@ public class DialogController implements LifeCycleObserver {
                                             Verifier verifier = new Verifier(oauthVerifier);
                                             // The token is saved before the listener and the
                                             // status event fire, so either can read it from prefs.
-                                            Token accessToken = oauthService.getAccessToken(finalRequestToken, verifier);
+                                            final Token accessToken;
+                                            try {
+                                                accessToken = oauthService.getAccessToken(finalRequestToken, verifier);
+                                            } catch (OAuthException e) {
+                                                e.printStackTrace();
+
+                                                // call finish listener
+                                                onAuthFinishListener.onFinish(false);
+
+                                                return;
+                                            }
 
                                             // stored access token
                                             LinkedIn.saveLinkedInAccessTokenInPrefs(accessToken);

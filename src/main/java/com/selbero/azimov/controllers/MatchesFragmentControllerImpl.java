@@ -324,12 +324,14 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 		// only the first failing step sets the button and text.
 		if (AttendeeApi.getInstance().isLoggedIn() == false) {
 			btnLogin.setOnClickListener(mNotLoggedInClickListener);
+			mEmptyView.setState(0);
 
 			txtDescription.setText(Settings.getString("SEMANTICS_tag_login_title", R.string.no_login_attendee_msg));
 
 		} else if (AttendeeApi.getInstance().needsBadgeActivation(mActivity)) {
 
 			btnLogin.setOnClickListener(mNoBadgeClickListener);
+			mEmptyView.setState(0);
 
 			btnLogin.setText(R.string.btn_link_badge);
 
@@ -423,12 +425,12 @@ public class MatchesFragmentControllerImpl implements MatchesFragmentController 
 
 				@Override
 				public void onFail() {
-
+					mEmptyView.setState(0);
 				}
 
 				@Override
 				public void onCancel() {
-
+					mEmptyView.setState(0);
 				}
 
 				@Override

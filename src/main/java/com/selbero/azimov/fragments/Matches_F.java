@@ -36,6 +36,8 @@ public class Matches_F extends AzimovList_F {
         mController.createHeaderView(header);
         list.addHeaderView(header, null, false);
         list.addFooterView(mController.createEmptyView(), null, false);
+        // the footer is this screen's empty view, so the list stays shown without matches
+        list.setEmptyView(null);
 
         setListAdapter(mController.getAdapter());
         list.setOnScrollListener(new AbsListView.OnScrollListener() {

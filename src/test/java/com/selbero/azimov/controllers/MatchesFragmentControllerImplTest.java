@@ -1,5 +1,7 @@
 package com.selbero.azimov.controllers;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,6 +91,22 @@ public class MatchesFragmentControllerImplTest {
         mApp.click("Matches");
         assertTrue(mApp.count("GET /v1/profile/matches/ 200") > downloads);
         assertEquals("[[Keynote: The Three Laws, Workshop: Build a Robot]]", rows().toString());
+    }
+
+    @Test
+    public void aLoggedOutUserIsAskedToLogIn() throws Exception {
+        mApp.click("Settings");
+        mApp.click(mApp.activity.getString(R.string.logout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mApp.waitForRequests(1000);
+        mApp.back();
+        mApp.click("Matches");
+        assertTrue(mApp.shows(mApp.activity.getString(R.string.no_login_attendee_msg)));
+        // a login given up on leaves the prompt
+        mApp.click(mApp.activity.getString(R.string.login));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mApp.waitForRequests(500);
+        assertTrue(mApp.shows(mApp.activity.getString(R.string.no_login_attendee_msg)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.selbero.azimov.util.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +99,7 @@ public class ProfileTileFactory {
             try {
                 // The type name is matched case-insensitively. An unknown name leaves type null,
                 // so the URL fallback below can still assign one.
-                type = Type.valueOf(typeName.toUpperCase());
+                type = Type.valueOf(typeName.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 // Do nothing
             }

@@ -304,14 +304,18 @@ abstract public class AbsMultiEventPicker_F extends AzimovList_F {
     }
 
     /**
-     * Needs the fragment's view to exist. getString throws IllegalStateException when the fragment
-     * is not attached, and that is caught and logged here.
+     * Does nothing once the fragment's view is gone. getString throws IllegalStateException when
+     * the fragment is not attached, and that is caught and logged here.
      */
     protected void updateStatusIndicator() {
 
-        Button button = (Button)getView().findViewById(R.id.extra_button);
-        View emptyLayout = getView().findViewById(R.id.empty_layout);
-        TextView emptyText = (TextView)getView().findViewById(R.id.empty_text);
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        Button button = (Button)root.findViewById(R.id.extra_button);
+        View emptyLayout = root.findViewById(R.id.empty_layout);
+        TextView emptyText = (TextView)root.findViewById(R.id.empty_text);
         try {
 
             switch (mLoadState) {

@@ -163,12 +163,13 @@ public class IntroPager_F extends Azimov_F  {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // get the pager
+        mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
+
         // only populate if not already done
-        if(mPager == null) {
+        if(mAdapter == null) {
             Object page = getPage();
 
-            // get the pager
-            mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
             // set the pages
             if (page instanceof Intro.IntroPage) {
                 mIntros = Intro.getIntrosForPage(getApplicationContext(), (Intro.IntroPage)page);
@@ -178,9 +179,10 @@ public class IntroPager_F extends Azimov_F  {
                 mAdapter = new IntroPagerAdapter(getFragmentManager(), mNewIntros);
             }
 
-            // set the adapter
-            mPager.setAdapter(mAdapter);
         }
+
+        // set the adapter
+        mPager.setAdapter(mAdapter);
 
         // notify on each view creation
         mAdapter.notifyDataSetChanged();

@@ -50,9 +50,9 @@ import com.selbero.azimov.util.NetworkUtil;
 import com.selbero.azimov.util.Util;
 import com.selbero.azimov.view.AzimovWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -156,6 +156,7 @@ public class WebView_Fragment extends AzimovDialog_F {
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
+                    final String requestedUrl = url;
                     if (Product.sharedInstance().isGartner()) {
                         if (url.startsWith("https://events.partner.example/")) {
                             if (ConfigReader.isStagingScheduleDBDomain()) {
@@ -174,7 +175,7 @@ public class WebView_Fragment extends AzimovDialog_F {
 
                     final String extraAuthToken = Sync.getExternalToken();
 
-                    if (!TextUtils.isEmpty(extraAuthToken)) {
+                    if (!TextUtils.isEmpty(extraAuthToken) && (isSameSecureHost(url, view.getUrl()) || isSameSecureHost(requestedUrl, view.getUrl()))) {
                         final String finalUrl = url;
                         final long expires = Sync.getExternalTokenExpire();
                         if (expires != 0l && expires < System.currentTimeMillis() && Product.sharedInstance().isGartner()) {
@@ -206,6 +207,16 @@ public class WebView_Fragment extends AzimovDialog_F {
             }
             return isHandled;
         }
+    }
+
+    private static boolean isSameSecureHost(String url, String pageUrl) {
+        if (pageUrl == null) {
+            return false;
+        }
+        Uri target = Uri.parse(url);
+        String pageHost = Uri.parse(pageUrl).getHost();
+        return "https".equalsIgnoreCase(target.getScheme()) && target.getHost() != null
+                && target.getHost().equalsIgnoreCase(pageHost);
     }
 
     public static WebView_Fragment getInstance(String uri) {
@@ -317,11 +328,11 @@ public class WebView_Fragment extends AzimovDialog_F {
     private String getTokenValue(String tokenName) {
         String tokenValue = null;
         if (TOKEN_AUTH_CUSTOM_SSO_ID.equals(tokenName) || TOKEN_AUTH_CUSTOM_ACCESS_TOKEN.equals(tokenName)) {
-            tokenValue = Product.sharedInstance().getPrefExterUserId();
+            tokenValue = StringUtil.urlEncode(Product.sharedInstance().getPrefExterUserId());
         } else if (TOKEN_AUTH_CUSTOM_EMAIL.equals(tokenName)) {
             tokenValue = StringUtil.urlEncode(Sync.getExtPreferences().get("external_user_profile_email", null));
         } else if (TOKEN_AUTH_CUSTOM_SSO_TOKEN.equals(tokenName)) {
-            tokenValue = Sync.getExtPreferences().get("external_token", null);
+            tokenValue = StringUtil.urlEncode(Sync.getExtPreferences().get("external_token", null));
         }  else if (TOKEN_USER_ID.equals(tokenName)) {
             long id = AttendeeApi.getInstance().getCurrentAttendeeId();
             if (id != -1l) {
@@ -506,7 +517,7 @@ public class WebView_Fragment extends AzimovDialog_F {
                                 html = html.replaceAll("\"\\/\\/\\/", "\"" + getString(R.string.app_url_scheme) + ":///");
 
                                 try {
-                                    FileUtil.writeInputToFile(new StringBufferInputStream(html), file);
+                                    FileUtil.writeInputToFile(new ByteArrayInputStream(html.getBytes("UTF-8")), file);
                                     Util.runOnUiThread(WebView_Fragment.this, new Runnable() {
                                         @Override
                                         public void run() {
@@ -608,6 +619,12 @@ public class WebView_Fragment extends AzimovDialog_F {
             public void onPrepared(MediaPlayer mp) {
                 pd.dismiss();
                 mp.start();
+            }
+        });
+        mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                pd.dismiss();
+                return false;
             }
         });
     }

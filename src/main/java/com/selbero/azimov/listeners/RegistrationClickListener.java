@@ -75,11 +75,6 @@ public class RegistrationClickListener extends BaseFavoriteClickListener {
 		if ((!checkForLogin()) && (!checkUserRoles()) && (!checkRegistrationRestrictions()) && (!checkTime())	&& (!checkRegistrationConflict())) {
 			checkRegistrationWarning();
 			showRegisterSessionDialog();
-			// The feedback flag is set to true before the user has confirmed the register dialog.
-			if (mFavorite.getDataObject() instanceof Event) {
-				EventFavorites.updateFavoriteInFeedback(
-						mFavorite.getDataObject().serial(), true);
-			}
 		}
 	}
 
@@ -395,6 +390,10 @@ public class RegistrationClickListener extends BaseFavoriteClickListener {
 				// event below follows `cancelRequest` whatever the outcome was.
 				if (succeededOperation) {
 					dataObject.setFavorite(mActivity);
+					if (!cancelRequest && dataObject instanceof Event) {
+						EventFavorites.updateFavoriteInFeedback(
+								dataObject.serial(), true);
+					}
 				} else {
 					dataObject.removeFavorite(mActivity);
 				}

@@ -10,6 +10,7 @@ import com.selbero.azimov.DetailsScreens;
 import com.selbero.azimov.PlatformServerProcess;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.userData.FeedbackAnswers;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.view.FavoriteView;
 
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,6 +104,8 @@ public class RegistrationClickListenerTest {
         assertTrue(PlatformServerProcess.waitFor(10000, () -> new Event(106).isFavorite() && !new Event(105).isFavorite()));
         assertEquals(2, seats("E105"));
         assertEquals(4, seats("E106"));
+        // the session switched to asks for feedback like one registered for directly
+        assertArrayEquals(new Long[]{106L}, FeedbackAnswers.getEventSerialsWithRequiredFeedback(false));
 
         // the masterclass is full
         tapStar(107);

@@ -40,7 +40,14 @@ public class DataExtensionSection extends BaseDetailsSection {
      * @return true when the section is a single line carrying the title as its label
      */
     private boolean isLine() {
-        return mOptions.has("url");
+        if (mOptions.has("url")) {
+            return true;
+        }
+        if (mOptions.has("feedback_set")) {
+            return false;
+        }
+        String value = getDataExtensionValue();
+        return value != null && (value.startsWith("http://") || value.startsWith("https://"));
     }
 
     @Override

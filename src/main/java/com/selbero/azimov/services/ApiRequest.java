@@ -2,6 +2,7 @@ package com.selbero.azimov.services;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -407,14 +408,25 @@ public class ApiRequest extends StringDownloader {
                     StringBuilder params = new StringBuilder();
                     for (Map.Entry<String, Object> entry : values.entrySet()) {
                         params.append(params.length() == 0 && !mUri.contains("?") ? "?" : "&");
-                        params.append(entry.getKey());
+                        params.append(Uri.encode(entry.getKey()));
                         params.append("=");
-                        params.append(entry.getValue());
+                        params.append(Uri.encode(String.valueOf(entry.getValue())));
                     }
 
                     uriStr += params;
                 default:
                     break;
+            }
+
+            if (mQueryArgs != null) {
+                StringBuilder queryArgs = new StringBuilder();
+                for (Map.Entry<String, Object> entry : mQueryArgs.valueSet()) {
+                    queryArgs.append(queryArgs.length() == 0 && !uriStr.contains("?") ? "?" : "&");
+                    queryArgs.append(Uri.encode(entry.getKey()));
+                    queryArgs.append("=");
+                    queryArgs.append(Uri.encode(String.valueOf(entry.getValue())));
+                }
+                uriStr += queryArgs;
             }
 
             Log.dev(TAG, "uri()=" + uriStr);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -330,8 +331,8 @@ public abstract class AttendeeApi {
 											onFinishListenerAfterUpdate,
 											finalUrl
 													+ "?token="
-													+ Sync.getToken(context,
-															mPid));
+													+ Uri.encode(Sync.getToken(context,
+															mPid)));
 								} else {
 									changeListUpdate(context,
 											onFinishListenerAfterUpdate,
@@ -459,6 +460,8 @@ public abstract class AttendeeApi {
 		}
 
 		if (success) {
+			// drop the cached attendee so it is re-read from the updated db
+			sCurrentAttendee = null;
 			Attendee att = getCurrentAttendee();
 			if(att != null) {
 				String profileName = att.name();
@@ -1014,7 +1017,7 @@ public abstract class AttendeeApi {
 			sync(activity, new OnFinishListener() {
 				@Override
 				public void onFinish(Boolean success) {
-					finishActivate(activity, success, callback, false);
+					finishActivate(activity, success == null ? Boolean.TRUE : success, callback, false);
 					profileAlreadyCreated(activity, success, callback);
 				}
 			});

@@ -57,10 +57,10 @@ public class Restrictions {
         }
         JSONObject names = accessRestriction.trim().startsWith("{") ? JsonUtil.jso(accessRestriction) : null;
         if (names == null) {
-            return permissions.has(accessRestriction);
+            return JsonUtil.nullBoolean(permissions, accessRestriction);
         }
         for (Iterator<String> keys = names.keys(); keys.hasNext(); ) {
-            if (permissions.has(keys.next())) {
+            if (JsonUtil.nullBoolean(permissions, keys.next())) {
                 return true;
             }
         }

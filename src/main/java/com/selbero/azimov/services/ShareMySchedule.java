@@ -446,9 +446,9 @@ public class ShareMySchedule {
     }
 
     public Long[] getAllEventSerials() {
-        // Not filtered by friend or table name. A serial favorited by several friends appears
-        // once.
-        Cursor cursor = getDb().query(FAVORITES_TABLE_NAME, new String[] {"DISTINCT " + FAVORITES_COL_SERIAL}, null, null, null, null, null);
+        // Not filtered by friend; only rows with table_name "event" are read. A serial favorited
+        // by several friends appears once.
+        Cursor cursor = getDb().query(FAVORITES_TABLE_NAME, new String[] {"DISTINCT " + FAVORITES_COL_SERIAL}, FAVORITES_COL_TABLE_NAME + " = ?", new String[] {"event"}, null, null, null);
 
         Long[] ids = new Long[cursor.getCount()];
 
@@ -466,7 +466,7 @@ public class ShareMySchedule {
         String query = "SELECT COUNT("+FRIENDS_COL_SN_ID+")";
         query += getFriendsByEventQuery();
 
-        Cursor cursor = getDb().rawQuery(query, new String[]{String.valueOf(eventId)});
+        Cursor cursor = getDb().rawQuery(query, new String[]{String.valueOf(eventId), "event"});
         // COUNT always yields one row, so moveToFirst cannot fail here.
         cursor.moveToFirst();
         int nbFriends = cursor.getInt(0);
@@ -508,8 +508,8 @@ public class ShareMySchedule {
                 + "," + FRIENDS_COL_PIC_URL;
         query += getFriendsByEventQuery();
 
-        // The event id binds to the single "?" in the WHERE clause.
-        return new SqlCursorLoader(ctx, getDb(), query, new String[]{String.valueOf(eventId)});
+        // The event id and "event" bind to the two "?" in the WHERE clause.
+        return new SqlCursorLoader(ctx, getDb(), query, new String[]{String.valueOf(eventId), "event"});
     }
 
 
@@ -528,7 +528,7 @@ public class ShareMySchedule {
 
         // The friend's favorites are matched to the attendee through the social network id link.
         // Only serials also in the user's active favorites are kept.
-        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+FAVORITES_COL_SERIAL+" in ("+userFavoriteSerialsCsv+") AND "+COL_ATTENDEE_ID+" = "+attendee.serial(), null);
+        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+FAVORITES_COL_SERIAL+" in ("+userFavoriteSerialsCsv+") AND "+COL_ATTENDEE_ID+" = "+attendee.serial()+" AND "+FAVORITES_COL_TABLE_NAME+" = ?", new String[] {"event"});
 
         while (cursor.moveToNext()) {
             serials.add(cursor.getLong(0));
@@ -556,7 +556,7 @@ public class ShareMySchedule {
 
         ArrayList<Long> serials = new ArrayList<>();
 
-        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+FAVORITES_COL_SERIAL+" in ("+userFavoriteSerialsCsv+") AND "+COL_ATTENDEE_ID+" = "+attendee.serial(), null);
+        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+FAVORITES_COL_SERIAL+" in ("+userFavoriteSerialsCsv+") AND "+COL_ATTENDEE_ID+" = "+attendee.serial()+" AND "+FAVORITES_COL_TABLE_NAME+" = ?", new String[] {"event"});
 
         while (cursor.moveToNext()) {
             serials.add(cursor.getLong(0));
@@ -583,7 +583,7 @@ public class ShareMySchedule {
 
     public SqlCursorLoader getAttendeeEvents(Attendee attendee) {
 
-        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+COL_ATTENDEE_ID+" = "+attendee.serial(), null);
+        Cursor cursor = getDb().rawQuery("SELECT "+FAVORITES_COL_SERIAL+" FROM "+FAVORITES_TABLE_NAME+" JOIN "+FRIEND_ATTENDEE_LINKS_TABLE_NAME+" on "+FAVORITES_COL_FRIEND_SN_ID+"="+COL_SOCIAL_NETWORK_ID+" WHERE "+COL_ATTENDEE_ID+" = "+attendee.serial()+" AND "+FAVORITES_COL_TABLE_NAME+" = ?", new String[] {"event"});
 
         ArrayList<Long> serials = new ArrayList<>();
 
@@ -604,15 +604,15 @@ public class ShareMySchedule {
     }
 
     /**
-     * The join is on friend id and the filter is on serial only, any table name. The single "?"
-     * takes the event id.
+     * The join is on friend id and the filter is on serial and table name. The first "?" takes
+     * the event id, the second "event".
      */
     private String getFriendsByEventQuery() {
         return " FROM "
                 + FRIENDS_TABLE_NAME
                 + " JOIN " + FAVORITES_TABLE_NAME
                 + " ON " + FAVORITES_COL_FRIEND_SN_ID + " = " + FRIENDS_COL_SN_ID
-                + " WHERE " + FAVORITES_COL_SERIAL + " = ?";
+                + " WHERE " + FAVORITES_COL_SERIAL + " = ? AND " + FAVORITES_COL_TABLE_NAME + " = ?";
     }
 
     /** Check if Share My Schedule feature is enabled. This will check the configuration, if the social network id is present in the prefs, and
@@ -874,7 +874,7 @@ public class ShareMySchedule {
                                                 JSONArray favorites = friend.optJSONArray(favTypeName);
 
                                                 // For each schedule
-                                                for(int i = 0; i < favorites.length(); i++) {
+                                                for(int i = 0; favorites != null && i < favorites.length(); i++) {
                                                     JSONObject favorite = favorites.getJSONObject(i);
 
                                                     // We only save active schedule

@@ -104,7 +104,7 @@ public class ImageUtil {
 
     private static void download(String url, File file) {
         HttpURLConnection connection = null;
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);

@@ -41,7 +41,7 @@ public class UrlAuthReplacer {
     protected String replaceExternalAuthValue(String linkOrig, String toReplace, String value) {
         if (linkOrig.contains(toReplace)) {
             if (!TextUtils.isEmpty(value)) {
-                linkOrig = linkOrig.replace(toReplace, value);
+                linkOrig = linkOrig.replace(toReplace, Uri.encode(value));
             }
             // If we do not have a value, just remove the parameter.
             else {

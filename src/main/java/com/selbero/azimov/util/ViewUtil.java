@@ -138,7 +138,7 @@ public class ViewUtil {
 			ivThumbnail.setVisibility(View.GONE);
 
 			// put a manual padding to keep text alignment aligned
-			tvTitle.setPadding(ivThumbnail.getPaddingLeft() + Util.pixelToDp(5), tvTitle.getPaddingTop(),
+			tvTitle.setPadding(ivThumbnail.getPaddingLeft() + Util.dpToPixel(5), tvTitle.getPaddingTop(),
 				tvTitle.getPaddingRight(), tvTitle.getPaddingBottom());
 
 		} else {

@@ -272,7 +272,7 @@ public class About_F extends AzimovList_F {
 
 			infoTextView.setLineSpacing(Theme.GetDimension.with(getApplicationContext()).res(R.dimen.line_space_extra_description).getDimensionFloat(), 1);
 
-			int padding10dp = Util.pixelToDp(10);
+			int padding10dp = Util.dpToPixel(10);
 			infoTextView.setPadding(padding10dp, padding10dp, padding10dp, padding10dp);
 
 

@@ -1910,7 +1910,7 @@ public final class EventbaseSync extends SyncBase {
 
         try {
             URL url = new URL(baseUrl.toString() + "?" + TOKEN + "=" +
-                    action.getCredentials().getAccessToken() + "&session_id=" + obj.getGuid());
+                    StringUtil.urlEncode(action.getCredentials().getAccessToken()) + "&session_id=" + obj.getGuid());
             HttpRequest request = new HttpRequest(url);
             int serverVersion = auth.serverVersion(url);
             request.exec();
@@ -2153,7 +2153,7 @@ public final class EventbaseSync extends SyncBase {
             // The token is appended with "&", so the configured polls URL must already carry a
             // query string.
             URL url = new URL(baseUrl.toString() + "&" + TOKEN + "=" +
-                    action.getCredentials().getAccessToken());
+                    StringUtil.urlEncode(action.getCredentials().getAccessToken()));
 
             HttpRequest request = new HttpRequest(url);
             int serverVersion = auth.serverVersion(url);
@@ -3165,7 +3165,7 @@ public final class EventbaseSync extends SyncBase {
         if (!TextUtils.isEmpty(accessToken)) {
             // The token is appended with "&", so the data-extensions URL must already carry a
             // query string.
-            urlStr += "&token=" + accessToken;
+            urlStr += "&token=" + StringUtil.urlEncode(accessToken);
         }
         Authority authority = action.getAuthority();
 

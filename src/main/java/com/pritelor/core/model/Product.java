@@ -195,12 +195,12 @@ public class Product {
                 JSONObject permissions = authority.currentCredentials().getUserPermissionsJso();
                 if (permissions != null) {
                     if (names == null) {
-                        if (permissions.has(restriction)) {
+                        if (JsonUtil.nullBoolean(permissions, restriction)) {
                             return DataObjectStatus.ENABLED;
                         }
                     } else {
                         for (Iterator<String> keys = names.keys(); keys.hasNext(); ) {
-                            if (permissions.has(keys.next())) {
+                            if (JsonUtil.nullBoolean(permissions, keys.next())) {
                                 return DataObjectStatus.ENABLED;
                             }
                         }

@@ -204,25 +204,14 @@ public class DeepVenue {
     }
 
     public static SqlCursorLoader searchVenues(Context ctx, int round, String query, float geoLatMin, float geoLatMax, float geoLonMin, float geoLonMax, float geoLat, float geoLon) {
-        String dbQuery = SEARCH_QUERY;
         // Round 0 uses the bounding-box query; any positive round switches to the name search.
-        if (round > 0) {
-            dbQuery = BACKUP_QUERY;
+        if (round <= 0) {
+            return closestVenue(ctx, geoLatMin, geoLatMax, geoLonMin, geoLonMax, geoLat, geoLon);
         }
 
         SqlQuery sqlQuery = new SqlQuery();
-        sqlQuery.sqlAppend(dbQuery);
-
-        if (round > 0) {
-            sqlQuery.sqlArgsAppend(query);
-        } else {
-            sqlQuery.sqlArgsAppend(geoLatMin + "");
-            sqlQuery.sqlArgsAppend(geoLatMax + "");
-            sqlQuery.sqlArgsAppend(geoLonMin + "");
-            sqlQuery.sqlArgsAppend(geoLonMax + "");
-            sqlQuery.sqlArgsAppend(geoLat + "");
-            sqlQuery.sqlArgsAppend(geoLon + "");
-        }
+        sqlQuery.sqlAppend(BACKUP_QUERY);
+        sqlQuery.sqlArgsAppend(query);
 
         return new SqlCursorLoader(ctx, sqlQuery);
     }

@@ -391,6 +391,21 @@ public class ApiRequest extends StringDownloader {
         }
     }
 
+    /**
+     * @return the entries as encoded query parameters to append to the uri, opening the query
+     * string when the uri has none
+     */
+    private static String queryParams(String uri, Iterable<Map.Entry<String, Object>> entries) {
+        StringBuilder params = new StringBuilder();
+        for (Map.Entry<String, Object> entry : entries) {
+            params.append(params.length() == 0 && !uri.contains("?") ? "?" : "&");
+            params.append(Uri.encode(entry.getKey()));
+            params.append("=");
+            params.append(Uri.encode(String.valueOf(entry.getValue())));
+        }
+        return params.toString();
+    }
+
     @Override
     public String uri() {
 
@@ -403,30 +418,13 @@ public class ApiRequest extends StringDownloader {
             switch (mHttpMethod) {
                 case GET:
                 case DELETE:
-                    Map<String, Object> values = getValues();
-
-                    StringBuilder params = new StringBuilder();
-                    for (Map.Entry<String, Object> entry : values.entrySet()) {
-                        params.append(params.length() == 0 && !mUri.contains("?") ? "?" : "&");
-                        params.append(Uri.encode(entry.getKey()));
-                        params.append("=");
-                        params.append(Uri.encode(String.valueOf(entry.getValue())));
-                    }
-
-                    uriStr += params;
+                    uriStr += queryParams(uriStr, getValues().entrySet());
                 default:
                     break;
             }
 
             if (mQueryArgs != null) {
-                StringBuilder queryArgs = new StringBuilder();
-                for (Map.Entry<String, Object> entry : mQueryArgs.valueSet()) {
-                    queryArgs.append(queryArgs.length() == 0 && !uriStr.contains("?") ? "?" : "&");
-                    queryArgs.append(Uri.encode(entry.getKey()));
-                    queryArgs.append("=");
-                    queryArgs.append(Uri.encode(String.valueOf(entry.getValue())));
-                }
-                uriStr += queryArgs;
+                uriStr += queryParams(uriStr, mQueryArgs.valueSet());
             }
 
             Log.dev(TAG, "uri()=" + uriStr);

@@ -2676,7 +2676,8 @@ public class Authority {
         break;
       case ACTION_MESSAGE_SYNC:
           if((action.getObj() instanceof Message) ||
-             (action.getObj() instanceof DataSet)) {
+             (action.getObj() instanceof DataSet) ||
+             (action.getObj() instanceof Attendee)) {
             EventbaseMessaging.syncMessages(action);
           }
           else {

@@ -1,5 +1,6 @@
 package com.pritelor.core.auth;
 
+import com.pritelor.core.model.Attendee;
 import com.pritelor.core.model.DataObject;
 import com.pritelor.core.model.Message;
 import com.pritelor.core.model.Model;
@@ -81,6 +82,11 @@ public class MessagingSyncTest {
         JSONObject last = alans.getJSONArray("messages").getJSONObject(alans.getJSONArray("messages").length() - 1);
         assertEquals("Yes, front row!", last.getString("body"));
         assertEquals("1001", last.getString("sender"));
+
+        // the instant messages with one attendee
+        requests = mSession.server.requests().size();
+        assertTrue(mSession.run(AuthAction.Type.ACTION_MESSAGE_SYNC, Attendee.helper().findByUid("1002")));
+        assertEquals("POST /v1/messages/instant/ 200", mSession.server.requests().get(requests));
     }
 
     @Test
